@@ -1,0 +1,28 @@
+package pl.mp.library.feeds.db
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import pl.mp.library.feeds.Feed
+
+@Database(
+    entities = [Feed::class],
+    version = DbVerisons.FEEDS_DB_VERSION,
+    exportSchema = false
+)
+abstract class FeedsDb : RoomDatabase() {
+
+    abstract fun dao(): FeedsLocalDataSource
+
+    companion object {
+        /**
+         * Each call builds a new Room instance on the application context, so callers do not hold
+         * an Activity and do not share one connection pool.
+         */
+        fun get(context: Context): FeedsDb = Room.databaseBuilder(
+            context.applicationContext,
+            FeedsDb::class.java, "feeds_db"
+        ).build()
+    }
+}
