@@ -20,7 +20,7 @@ class MainActivity : SplashActivity() {
     override val layoutRes = R.layout.activity_splash
     override val intentToStart: Intent
         get() = Intent(this, MenuActivity::class.java)
-    override val config = R.xml.remote_config
+    override fun getConfig() = R.xml.remote_config
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

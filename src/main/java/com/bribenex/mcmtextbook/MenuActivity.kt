@@ -89,10 +89,10 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
             // Only the feed tabs reload here. The view model is recreated first so the new tab's
             // path from config is used instead of the previous feed's.
             if (listOf(R.id.news, R.id.refreshers).contains(it)) {
-                this.recreateViewModel().refreshFromWeb()
+                recreateViewModel(this).refreshFromWeb()
             }
         }
-        this.getViewModel().refreshFromWeb()
+        getViewModel(this).refreshFromWeb()
     }
 
     override val config: FeedConfig

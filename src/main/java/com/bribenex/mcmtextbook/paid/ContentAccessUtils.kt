@@ -54,7 +54,7 @@ class ContentAccessUtils {
             availableAccess.add(AccessType.MP_LOGIN.type)
         }
         val licenseResponse = LicenseResponse.get()
-        if (licenseResponse != null && licenseResponse.isLicenseValid()) {
+        if (licenseResponse != null && licenseResponse.isLicenseValid) {
             availableAccess.add(AccessType.MP_CODE.type)
         }
         if (!BookInfo.isTrialEnded(AppFlavour.book.id)) {
@@ -128,7 +128,7 @@ class ContentAccessUtils {
             expDate = if (AppData.showDebug) {
                 BookInfo.getTrialEndDate(AppFlavour.book.id) + AppFlavour.book.config.timeTrial
             } else {
-                LegacyServerInfo.get(AppFlavour.serverId)?.licenseExpirationTime ?: expDate
+                LegacyServerInfo.get(AppFlavour.serverId)?.getLicenseExpirationTime() ?: expDate
             }
         } else if (access == AccessType.MP_CODE.type) {
             expDate = LicenseResponse.get()?.dateInMillis ?: expDate

@@ -63,9 +63,9 @@ class LoginActivity : AuthenticatorActivity() {
                 LegacyServerInfo.get()?.also {
                     // A licence value of "0" is taken here as no licence, so a trial is requested
                     // for the same login.
-                    if (it.getLicenceValid() == "0") {
+                    if (it.licenceValid == "0") {
                         Timber.d("Blad serwera licencji")
-                        LicensesApi.create().trial(License(it.login, deviceId = 21696))
+                        LicensesApi.create().trial(License(it.login, productID = 21696))
                     }
                 }
             }

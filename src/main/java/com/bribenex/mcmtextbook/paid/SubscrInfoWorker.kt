@@ -70,9 +70,9 @@ class SubscrInfoWorker(context: Context, workerParameters: WorkerParameters) : C
             return@coroutineScope Result.success()
         }
 
-        val license = License(login, productId = 21696)
+        val license = License(login, productID = 21696)
         // Falls back to 0 when the billing lifecycle is absent or yields no expiry time.
-        license.date = billingProvider.billingLifecycle?.getPurchaseExpirationTime(purchase) ?: 0L
+        license.setDate(billingProvider.billingLifecycle?.getPurchaseExpirationTime(purchase) ?: 0L)
 
         Timber.i("Starting subscr info work")
         val licensesApi = LicensesApi.create()

@@ -93,9 +93,8 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
     override fun stopShowingBanners() {
         super.stopShowingBanners()
     }
-    override fun getLayoutId(): Int {
-        return R.id.coordinatorLayout
-    }
+    override val layoutId: Int
+        get() = R.id.coordinatorLayout
 
     private val pageInfoViewModel: PageInfoViewModel by viewModels()
 

@@ -83,7 +83,7 @@ class MenuFragment: Fragment() {
         }
         // Observers are tied to viewLifecycleOwner, so repeated calls end when the view is
         // destroyed.
-        pageViewModel.getPageLiveData().observe(viewLifecycleOwner, {
+        pageViewModel.pageLiveData.observe(viewLifecycleOwner, {
             it?.let {
                 recyclerView.adapter = PageAdapter(it)
             }

@@ -13,13 +13,13 @@ class NavBookDirections private constructor() {
         val tableId: Int = 0,
         val query: String? = null
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_global_tableFragment
+        override val actionId: Int = R.id.action_global_tableFragment
 
         /**
          * Bundle keys must match the argument names the destination reads; a null query is still
          * stored under its key.
          */
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("tableName", tableName)
             result.putInt("tableId", tableId)
@@ -34,13 +34,13 @@ class NavBookDirections private constructor() {
         val anchor: String? = null,
         val query: String? = null
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_global_pageFragment
+        override val actionId: Int = R.id.action_global_pageFragment
 
         /**
          * pageId defaults to 0 when only pageName or anchor is given, and 0 is stored like any
          * other id.
          */
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putInt("pageId", pageId)
             result.putString("pageName", pageName)
@@ -54,9 +54,9 @@ class NavBookDirections private constructor() {
         val imageName: String,
         val query: String? = null
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_global_imageFragment
+        override val actionId: Int = R.id.action_global_imageFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("imageName", imageName)
             result.putString("query", query)

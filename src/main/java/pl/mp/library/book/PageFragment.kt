@@ -41,7 +41,7 @@ class PageFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Observers use the fragment as owner rather than the view lifecycle, so they are
         // registered once in onCreate and survive the view being recreated.
-        pageViewModel.getPageLiveData().observe(this, { page -> showPage(page)
+        pageViewModel.pageLiveData.observe(this, { page -> showPage(page)
         })
         pageInfoViewModel.anchor.observe(this, { anchor -> moveToAnchor(anchor) })
     }
@@ -96,7 +96,7 @@ class PageFragment : Fragment() {
         else if (pageShortName.isNotEmpty())
             pageViewModel.loadPage(pageShortName)
         else
-            pageViewModel.loadPage(BookDatabase.BOOK.getMainPage())
+            pageViewModel.loadPage(BookDatabase.BOOK.mainPage)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -128,7 +128,7 @@ class PageFragment : Fragment() {
         if (page == null) {
             // A null page clears the page shown by the activity; the list and web view keep their
             // old content.
-            pageInfoViewModel.getPageLiveData().postValue(null)
+            pageInfoViewModel.pageLiveData.postValue(null)
         } else {
             updatePageInfoInActivity(page)
             // showPage can run several times on the same list, so the divider is added only while
@@ -146,13 +146,13 @@ class PageFragment : Fragment() {
     }
 
     private fun updatePageInfoInActivity(page: Page) {
-        pageInfoViewModel.getPageLiveData().postValue(page)
-        pageInfoViewModel.getAnchorsLiveData().postValue(page.anchors)
-        pageInfoViewModel.getBookmarkLiveData().postValue(page)
+        pageInfoViewModel.pageLiveData.postValue(page)
+        pageInfoViewModel.anchorsLiveData.postValue(page.anchors)
+        pageInfoViewModel.bookmarkLiveData.postValue(page)
     }
 
     private fun moveToAnchor(anchor : String) {
-        webView.setAnchor(anchor)
+        webView.anchor = anchor
         webView.loadAnchor()
     }
 

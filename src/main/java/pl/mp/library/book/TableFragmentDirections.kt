@@ -10,9 +10,9 @@ public class TableFragmentDirections private constructor() {
     public val anchor: String? = null,
     public val query: String? = null
   ) : NavDirections {
-    public override fun getActionId(): Int = R.id.action_tableFragment_to_pageFragment
+    public override val actionId: Int = R.id.action_tableFragment_to_pageFragment
 
-    public override fun getArguments(): Bundle {
+    public override val arguments: Bundle get() {
       val result = Bundle()
       // The Bundle keys must match the argument names declared for the destination, or the page
       // screen reads its defaults instead.

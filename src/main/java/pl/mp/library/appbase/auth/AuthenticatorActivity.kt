@@ -185,7 +185,7 @@ abstract class AuthenticatorActivity : BaseActivity() {
             Timber.i("Code login")
             val hw = UpdateAuthRequest.generateHw(code)
             val license = License(
-                        key = code, hwno = hw, licsid = licsId
+                        cdkey = code, hwno = hw, licsid = licsId
                            )
             var licenseApiData: LicenseResponse? = null
             try {
@@ -264,7 +264,7 @@ abstract class AuthenticatorActivity : BaseActivity() {
             val loginResponse = WebApi.create().login(login, password)
             // Only the cookie from the response is kept; nothing here reports success or failure
             // to the user or closes the screen.
-            AppData.setCookie(loginResponse.credentials.cookiesString)
+            AppData.cookie = loginResponse.credentials.getCookiesString()
         }
     }
 

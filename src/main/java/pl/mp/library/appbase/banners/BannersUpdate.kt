@@ -47,8 +47,8 @@ class BannersUpdate(val context: Context) {
 	 * effect on the next update.
 	 */
 	fun update(forced: Boolean = false) {
-		BannerApi.BANNER_FILE = (context.applicationContext as AppConfigProvider).get().bannerName
-		BannerApi.BANNER_LINK = (context.applicationContext as AppConfigProvider).get().bannerPath
+		BannerApi.BANNER_FILE = (context.applicationContext as AppConfigProvider).get().getBannerName()
+		BannerApi.BANNER_LINK = (context.applicationContext as AppConfigProvider).get().getBannerPath()
 
 		if(BannerApi.BANNER_LINK.isEmpty()){
 			Timber.w("No JSON address")
@@ -59,7 +59,7 @@ class BannersUpdate(val context: Context) {
 			try {
 				// A stored last-check value that doesn't parse to a date counts as 0, which makes
 				// the hour check pass and a download happen.
-				val bannerJsonDate: Date? = BannerApi.formatter.parse(AppData.bannerLastCheck)
+				val bannerJsonDate: Date? = BannerApi.getFormatter().parse(AppData.bannerLastCheck)
 				val timestamp = bannerJsonDate?.time ?: 0L
 				val current = Date().time
 
@@ -70,7 +70,7 @@ class BannersUpdate(val context: Context) {
 					withContext(Dispatchers.IO) { saveBanners(response) }
 					// The check time is stored only after the banners are saved, so a failed
 					// download is retried on the next call.
-					AppData.bannerLastCheck = BannerApi.formatter.format(Date())
+					AppData.bannerLastCheck = BannerApi.getFormatter().format(Date())
 					Timber.i("Koniec BannerUpdate")
 				}
 			} catch (e: Throwable) {

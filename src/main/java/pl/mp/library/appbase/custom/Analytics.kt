@@ -10,7 +10,7 @@ interface Analytics {
         const val BANNER_DISPLAY = "banner_display"
         const val BANNER_CLICK = "banner_click"
 
-        fun get(context: Context) = FirebaseAnalytics.getInstance(context)
+        operator fun get(context: Context) = FirebaseAnalytics.getInstance(context)
 
         fun completeWithZeros(id: Long, desiredLength: Int) =
             completeWithZeros(id.toString(), desiredLength)

@@ -371,7 +371,7 @@ interface BannerDisplay : LifecycleObserver {
 
         val v = cl.findViewById<ImageView>(bannerViewId)
 
-        v.layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, banner.images.first().properHeight)
+        v.layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, banner.images.first().getProperHeight())
 
         var anchor: View? = null
 
@@ -395,7 +395,7 @@ interface BannerDisplay : LifecycleObserver {
                 setPadding(0, 0, 0, 0)
             }
             else {
-                setPadding(0, 0, 0, banner.images.first().properHeight)
+                setPadding(0, 0, 0, banner.images.first().getProperHeight())
             }
         }
 

@@ -98,9 +98,9 @@ class LegacyServerInfo : Serializable {
                 "login: " + this.login + "\n" +
                 "doctor: " + this.isDoctor + "\n" +
                 "sponsor: " + this.sponsorId + "\n" +
-                "token valid: " + BannerApi.formatter.format(getProperDate(this.tokenValid)) + "\n" +
-                "license valid: " + BannerApi.formatter.format(getProperDate(this.licenceValid)) + "\n" +
-                "cumulative license valid: " + BannerApi.formatter.format(getProperDate(this.cumulativeLicenceValid)) + "\n" +
+                "token valid: " + BannerApi.getFormatter().format(getProperDate(this.tokenValid)) + "\n" +
+                "license valid: " + BannerApi.getFormatter().format(getProperDate(this.licenceValid)) + "\n" +
+                "cumulative license valid: " + BannerApi.getFormatter().format(getProperDate(this.cumulativeLicenceValid)) + "\n" +
                 "license descr: " + this.licenseDescr + "\n" +
                 "license sponsors: " + this.licenceSponsors + "\n" +
                 "specs: " + this.spec + "\n"
@@ -119,7 +119,7 @@ class LegacyServerInfo : Serializable {
         /**
          * Returns the first stored entry whose module matches, or null.
          */
-        fun get(module: String): LegacyServerInfo? {
+        operator fun get(module: String): LegacyServerInfo? {
             return AppData.legacyServer
                 .map { Gson().fromJson(it, LegacyServerInfo::class.java) }
                 .firstOrNull { it.module == module }

@@ -2,7 +2,7 @@ package pl.mp.library.appbase.legacy
 
 import android.content.Context
 import android.os.Bundle
-import com.chibatching.kotpref.bulk.blockingBulkEdit
+import com.chibatching.kotpref.blockingBulk
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -87,7 +87,7 @@ class LoginLegacyServer(private val ctx: Context, private val login: String,
 
 			// The list is cleared and refilled in one bulk edit, so the preference is never saved
 			// half-written.
-			AppData.blockingBulkEdit {
+			AppData.blockingBulk {
 				legacyServer.clear()
 				legacyServer.addAll(servers.map { Gson().toJson(it) })
 			}

@@ -79,7 +79,7 @@ class PageAdapter(private val page: Page) : RecyclerView.Adapter<RecyclerView.Vi
                 // External chapters open by their full name as a link; inside BookActivity the
                 // page is navigated to directly, elsewhere through a chapter link built from the
                 // scheme.
-                if (chapter.isExternalContent) {
+                if (chapter.isExternalContent()) {
                     BookLinkHelper().handleClick(ctx, chapter.fullChapterName!!)
                 } else if (ctx is BookActivity) {
                     val action = chapter.id!!.let { PageFragmentDirections.actionGlobalPageFragment(it) }

@@ -157,7 +157,7 @@ abstract class PageInfo {
 
     fun showProperty(ctx: Context, name: String) {
         properties?.firstOrNull { it.name == name }?.run {
-            BookPropertyDialog(ctx, title, getFormattedContent(contentWithDate)).show()
+            BookPropertyDialog(ctx, title, getFormattedContent(getContentWithDate())).show()
         }
     }
 

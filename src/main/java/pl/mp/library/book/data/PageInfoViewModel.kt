@@ -18,20 +18,20 @@ class PageInfoViewModel : ViewModel() {
 
     var anchor = MutableLiveData<String>()
 
-    fun getInfo(): PageInfo? = pageLiveData.value
+    val info: PageInfo? get() = pageLiveData.value
 
-    fun getAnchors(): List<Anchor>? = anchorsLiveData.value
+    val anchors: List<Anchor>? get() = anchorsLiveData.value
 
-    fun getBookmark(): FavItem? = bookmarkLiveData.value
+    val bookmark: FavItem? get() = bookmarkLiveData.value
 
     /**
      * Blocks the calling thread until the parent page query returns. Yields null when no page info
      * has been loaded yet, without touching the database.
      */
     fun getParentId(ctx: Context) = runBlocking {
-        val info = getInfo() ?: return@runBlocking null
+        val info = info ?: return@runBlocking null
 
         val dao = BookDatabase.getInstance(ctx).dao()
-        return@runBlocking dao.getParentPage(info.assignedChapterId).id
+        return@runBlocking dao.getParentPage(info.assignedChapterId)?.id
     }
 }

@@ -34,7 +34,7 @@ class BookTask(context: Context, val id: Int) : MpTask(context) {
         withContext(Dispatchers.IO) {
             val resultData: Data.Builder = Data.Builder()
             try {
-                val booksUrlsString: String = (context.applicationContext as AppConfigProvider).get().booksUrlsString
+                val booksUrlsString: String = (context.applicationContext as AppConfigProvider).get().getBooksUrlsString()
                 val booksUrls: Array<String> = Gson().fromJson(booksUrlsString, Array<String>::class.java)
                 val localBooks: ArrayList<BookInfo>? = getLocalBooks()
                 // An empty URL list reloads the app config and fails the run, so no local book is
