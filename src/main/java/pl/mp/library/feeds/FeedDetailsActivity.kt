@@ -26,7 +26,7 @@ class FeedDetailsActivity : BaseActivity(), BannerDisplay {
     /**
      * Returns a view id, not a layout resource.
      */
-    override fun getLayoutId() = R.id.coordinatorLayout
+    override val layoutId: Int get() = R.id.coordinatorLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -70,7 +70,7 @@ open class FeedFragment : Fragment() {
                 findNavController().navigate(action)
             }
 
-            setupRecyclerView(requireActivity(), it, viewModel.viewId)
+            setupRecyclerView(requireActivity(), it, viewModel.currentViewId())
         }
 
         // The hosting activity must implement FeedDisplay, or this cast throws ClassCastException.

@@ -30,11 +30,11 @@ class FeedsRepositoryImpl(
      * All cache writes and deletes are scoped to feedConfig.url, so feeds from other URLs in the
      * same local store are left untouched.
      */
-    private val store: Store<String, List<Feed>> = StoreBuilder.from<String, List<Feed>>(
+    private val store: Store<String, List<Feed>> = StoreBuilder.from<String, List<Feed>, List<Feed>>(
         fetcher = Fetcher.of { _: String ->
             remoteDataSource.feedAsync(feedConfig.url)
         },
-        sourceOfTruth = SourceOfTruth.ofFlow(
+        sourceOfTruth = SourceOfTruth.of(
             reader = { _: String -> localDataSource.read(feedConfig.url) },
             writer = { _: String, feeds: List<Feed> ->
                 // Tag each feed with its source URL and its position in the response

@@ -17,7 +17,7 @@ import pl.mp.library.feeds.db.FeedsDb
 class FeedLinkHelper(val config: FeedConfig) : LinkHelper {
 
     override fun handleClick(ctx: Context, url: String): Boolean {
-        return handleInternal(ctx, url) || handleDefault(ctx, url, false)
+        return handleInternal(ctx, url) || LinkHelper.handleDefault(ctx, url, false)
     }
 
     /**
@@ -25,7 +25,7 @@ class FeedLinkHelper(val config: FeedConfig) : LinkHelper {
      * handleClick fall back to default handling.
      */
     private fun handleInternal(ctx: Context, url: String): Boolean {
-        if (checkIfInternalLink(url)) {
+        if (LinkHelper.checkIfInternalLink(url)) {
             // runBlocking blocks the calling thread until the Room lookup on the IO dispatcher
             // finishes.
             val element = runBlocking(Dispatchers.IO) {
