@@ -102,11 +102,7 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
                 R.id.refreshers -> R.string.path_refreshers
                 else -> 0
             }
-        ),
-            swipeToRefresh = false,
-            showRef = true,
-            showPagination = true
-        )
+        ))
 
     override fun onResume() {
         super.onResume()
