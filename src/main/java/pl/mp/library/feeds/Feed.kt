@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import android.text.Html
 import android.text.TextUtils
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
@@ -20,23 +23,28 @@ import timber.log.Timber
  * Natural order puts higher priority first, then titles alphabetically ignoring case; title must
  * be non-null on both sides.
  */
+@Entity(tableName = "feed")
 class Feed : Serializable, Comparable<Feed>, FavItem {
 
     @SerializedName("article_id")
+    @PrimaryKey
     var id: Int = 0
     var source: String? = null
     var brief: String? = null
 
     @SerializedName("date")
+    @ColumnInfo(name = "date")
     var dateString: String? = null
 
     @SerializedName("url_thumbnail")
     var thumbnail: String? = null
     var author: String? = null
     var title: String? = null
+    @ColumnInfo(name = "link")
     var article_url: String? = null
     var article_og_url: String? = null
 
+    @ColumnInfo(name = "requestUrl")
     var requestPath: String? = null
 
     @SerializedName("haswideo")
@@ -54,6 +62,8 @@ class Feed : Serializable, Comparable<Feed>, FavItem {
     var content: String? = null
 
     var jsonPosition: Int = 0
+
+    var displayInApp: Int = 1
 
     /**
      * Empty or null date gives "", as does any unparsable value, which is logged. Example:
@@ -109,10 +119,10 @@ class Feed : Serializable, Comparable<Feed>, FavItem {
     }
 
     fun sendFeedAnalytics(ctx: Context) {
-        // Skipped when the application does not implement Analytics, since Analytics[ctx] relies
-        // on it.
+        // Skipped when the application does not implement Analytics, since Analytics.get(ctx)
+        // relies on it.
         if (ctx.getApplicationContext() !is Analytics) return
-        Analytics[ctx]
+        Analytics.get(ctx)
                 .logEvent(FirebaseAnalytics.Event.VIEW_ITEM, analyticsData)
     }
 
@@ -127,7 +137,7 @@ class Feed : Serializable, Comparable<Feed>, FavItem {
             return Bundle().apply {
                 putString("app_module", module)
                 // The id is zero-padded to 7 characters.
-                putString(FirebaseAnalytics.Param.ITEM_ID, Analytics.completeWithZeros(id, 7))
+                putString(FirebaseAnalytics.Param.ITEM_ID, Analytics.completeWithZeros(id.toLong(), 7))
                 putString(FirebaseAnalytics.Param.ITEM_NAME, title)
                 // Category is omitted entirely rather than sent empty.
                 if (!TextUtils.isEmpty(category)) putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category)
@@ -137,7 +147,8 @@ class Feed : Serializable, Comparable<Feed>, FavItem {
     /**
      * Requires a non-null title.
      */
-    override fun getFavItem() = Fav(id, 6, title!!)
+    override val favItem: Fav
+        get() = Fav(id, 6, title!!)
 
     override fun compareTo(other: Feed) = if (priority == other.priority) title!!.compareTo(other.title!!, true) else if (priority > other.priority) -1 else 1
 

@@ -1,5 +1,9 @@
 package pl.mp.library.appbase.kotlin
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 
@@ -7,8 +11,9 @@ import java.util.Date
  * Every field has a default, so Kotlin generates a no-arg constructor. Gson can then create
  * instances and keep these defaults for keys missing from the JSON.
  */
+@Entity
 data class Banner(
-        @SerializedName("banner_id") var id: Int=0,
+        @SerializedName("banner_id") @PrimaryKey var id: Int=0,
         @SerializedName("banner_name") var name: String="",
         @SerializedName("banner_action") var action: String?="",
         @SerializedName("banner_restriction_idx") var restrictionId: Int=0,
@@ -32,8 +37,8 @@ data class Banner(
         @SerializedName("banner_display_mode_idx") var displayMode: Int=0,
         @SerializedName("banner_display_legal_idx") var legal: Int=0,
         var imageId: Int=0,
-        @SerializedName("images") var images: List<Image> = emptyList(),
-        var displayCount: Int=0
+        @SerializedName("images") @Ignore var images: List<Image> = emptyList(),
+        @ColumnInfo(name = "display") var displayCount: Int=0
 ) : Comparable<Banner> {
 
     // Lower value sorts first. The order differs from the CTX_ numeric values: CTX_ITEM (4) ranks

@@ -12,10 +12,10 @@ import pl.mp.library.appbase.legacy.LegacyServerInfo
 interface BannerDao {
 
     /**
-     * The module argument is not used by this query; :date is epoch millis.
+     * :date is epoch millis.
      */
     @Query("select * from banner where :date between startdate and enddate")
-    fun getAll(date: Long, module: Int): List<Banner>
+    fun getAll(date: Long): List<Banner>
 
     @Query("select * from banner where :id = id LIMIT 1")
     fun getBanner(id: Int): Banner?
@@ -33,7 +33,7 @@ interface BannerDao {
         }
 
         val date = Utils.getUTCDate().time
-        val banners = getAll(date, module)
+        val banners = getAll(date)
 
         // Filter out platform.
         val matchingPlatform = banners.filter { it.restrictionList.contains(platform) }
@@ -99,11 +99,8 @@ interface BannerDao {
         }
     }
 
-    /**
-     * Only banner.id is used by the query.
-     */
     @Query("update banner set display = display + 1 where id = :id")
-    fun incrementDisplay(banner: Banner)
+    fun incrementDisplay(id: Int)
 
     @Query("update banner set display = 0")
     fun resetDisplayCount()

@@ -4,11 +4,13 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 
 /**
  * Room database for banners and highlighted items.
  */
 @Database(entities = [Banner::class, Highlighted::class, Image::class], version = 152)
+@TypeConverters(RoomConverters::class)
 abstract class BannersDb: RoomDatabase() {
 
     /**

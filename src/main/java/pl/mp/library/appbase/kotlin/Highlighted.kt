@@ -11,7 +11,7 @@ import pl.mp.library.appbase.custom.Analytics
 /**
  * Gson and Room share these fields, so JSON names map onto table columns.
  */
-@Entity
+@Entity(tableName = "promo_items")
 data class Highlighted(
         @SerializedName("item_idx") @PrimaryKey(autoGenerate = false) var id: Int = 0,
         @SerializedName("stripe_name") var name: String = "",

@@ -13,10 +13,10 @@ interface HighlightedDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(item: Highlighted)
 
-    @Query("select * from highlighted where :id = id LIMIT 1")
+    @Query("select * from promo_items where :id = id LIMIT 1")
     fun get(id: Int): Highlighted?
 
-    @Query("select * from highlighted where :date between startdate AND enddate order by startdate DESC")
+    @Query("select * from promo_items where :date between startdate AND enddate order by startdate DESC")
     fun getAll(date: Long): List<Highlighted>
 
     /**
@@ -39,9 +39,9 @@ interface HighlightedDao {
         return promos
     }
 
-    @Query("select count(*) from highlighted")
+    @Query("select count(*) from promo_items")
     fun count(): Int
 
-    @Query("delete from highlighted where id not in(:ids)")
+    @Query("delete from promo_items where id not in(:ids)")
     fun deletePromoItemsNotIn(ids: List<Int>)
 }

@@ -1,12 +1,16 @@
 package pl.mp.library.appbase.kotlin
 
 import android.content.res.Resources
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.util.Date
 import kotlin.math.roundToInt
 
+@Entity
 class Image (
-        @SerializedName("image_id")         var id:             Int,
+        @SerializedName("image_id") @PrimaryKey var id:     Int,
         @SerializedName("image_url")        var url:            String?,
         @SerializedName("image_v")          var width:          Int,
         @SerializedName("image_h")          var height:         Int,
@@ -14,7 +18,7 @@ class Image (
         @SerializedName("image_kind_idx")   var kindId:         Int,
         @SerializedName("created_on")       var createdOn:      Date,
         @SerializedName("updated_on")       var updatedOn:      Date,
-                                            @Transient var data: ByteArray? = null
+                                            @ColumnInfo @Transient var data: ByteArray? = null
 ) {
 
     companion object {

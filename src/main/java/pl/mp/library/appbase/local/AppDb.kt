@@ -9,11 +9,12 @@ import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import pl.mp.library.appbase.Utils
+import pl.mp.library.appbase.kotlin.RoomConverters
 import pl.mp.library.appbase.network.user.SpecDescription
 import java.util.Date
 
 @Database(entities = [Fav::class, History::class, SpecDescription::class], version = 2)
-@TypeConverters(ListIntConverter::class, DataTypeConverter::class)
+@TypeConverters(RoomConverters::class)
 abstract class AppDb : RoomDatabase() {
 
     abstract fun dao(): AppDbDao
@@ -69,6 +70,9 @@ abstract class AppDb : RoomDatabase() {
                 }
                 database.execSQL("DROP TABLE IF EXISTS history")
                 database.execSQL("ALTER TABLE history_tmp RENAME TO history")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_favs_id` ON `favs` (`id`)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_history_id` ON `history` (`id`)")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `local_specs` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `description` TEXT, PRIMARY KEY(`id`))")
 
             }
         }

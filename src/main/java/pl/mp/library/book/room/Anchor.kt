@@ -1,16 +1,19 @@
 package pl.mp.library.book.room
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "Anchor")
+@Entity(tableName = "html_anchors", indices = [Index(value = ["struct_id"], name = "html_anchors_struct_id")])
 data class Anchor(
   @PrimaryKey(autoGenerate = false)
+  @ColumnInfo(name = "_id")
   var id: Int?,
   var name: String?,
-  var structId: Int?,
-  var level: Int?,
-  var order: Int?,
+  @ColumnInfo(name = "struct_id") var structId: Int?,
+  @ColumnInfo(name = "anchor_level") var level: Int?,
+  @ColumnInfo(name = "order_nr") var order: Int?,
 ) {
 
   /**

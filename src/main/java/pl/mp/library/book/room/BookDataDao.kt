@@ -14,56 +14,56 @@ import pl.mp.library.book.data.BookLinkHelper
 
 @Dao
 interface BookDataDao {
-    @Query("SELECT COUNT(*) FROM Page")
+    @Query("SELECT COUNT(*) FROM struct_html")
     suspend fun getCount(): Int
 
-    @Query("SELECT * FROM Page WHERE id = :id")
+    @Query("SELECT * FROM struct_html WHERE _id = :id")
     suspend fun getPage(id: Int): Page?
 
-    @Query("SELECT p.* FROM Page p JOIN Table_News t ON p.pageNumber = t.pageNumber WHERE t.id = :id")
+    @Query("SELECT p.* FROM struct_html p JOIN struct_html t ON p._id = t.parent_id WHERE t._id = :id")
     suspend fun getParentPage(id: Int): Page?
 
-    @Query("SELECT * FROM Page WHERE `order` = :order")
+    @Query("SELECT * FROM struct_html WHERE ordernum = :order")
     suspend fun getPageByOrder(order: Int): Page?
 
-    @Query("SELECT * FROM Page WHERE pageNumber = :name")
+    @Query("SELECT * FROM struct_html WHERE chapter = :name")
     suspend fun getPageByName(name: String): Page?
 
-    @Query("SELECT MIN(id) FROM Page WHERE parentId = 0")
+    @Query("SELECT MIN(_id) FROM struct_html WHERE parent_id = 0")
     suspend fun getFirstPage(): Int
 
     /**
      * Only the listed columns are loaded, so any other fields of these child pages stay at their
      * defaults.
      */
-    @Query("SELECT id, `order`, chapterNumber, pageNumber, fullChapterName, chapter FROM Page WHERE parentId = :id ORDER BY `order`")
+    @Query("SELECT _id, ordernum, chapter_no, chapter, content FROM struct_html WHERE parent_id = :id ORDER BY ordernum")
     suspend fun getPagesForParentId(id: Int): List<Page>
 
-    @Query("SELECT * FROM HtmlContent WHERE id = :id")
+    @Query("SELECT * FROM html WHERE _id = :id")
     suspend fun getContent(id: Int): Html?
 
-    @Query("SELECT * FROM Table_News WHERE id = :id")
+    @Query("SELECT * FROM tables_html WHERE _id = :id")
     suspend fun getTable(id: Int): Table?
 
-    @Query("SELECT * FROM Table_News WHERE pageNumber = :name")
+    @Query("SELECT * FROM tables_html WHERE tablename = :name")
     suspend fun getTableByName(name: String): Table?
 
-    @Query("SELECT * FROM Image WHERE id = :id")
+    @Query("SELECT * FROM images WHERE _id = :id")
     suspend fun getImage(id: Int): Image?
 
-    @Query("SELECT * FROM Image WHERE imageName = :name")
+    @Query("SELECT * FROM images WHERE imgname = :name")
     suspend fun getImageByName(name: String): Image?
 
-    @Query("SELECT * FROM BookInterface WHERE id = :id")
+    @Query("SELECT * FROM interface WHERE _id = :id")
     suspend fun getInterface(id: Int): BookInterface?
 
-    @Query("SELECT * FROM BookInterface")
+    @Query("SELECT * FROM interface")
     suspend fun getInterfaceList(): List<BookInterface>
 
-    @Query("SELECT * FROM Anchor WHERE contentId = :id")
+    @Query("SELECT * FROM html_anchors WHERE struct_id = :id")
     suspend fun getAnchors(id: Int): List<Anchor>
 
-    @Query("SELECT * FROM Property WHERE contentId = :id")
+    @Query("SELECT * FROM item_properties WHERE object_id = :id")
     suspend fun getPropertiesForId(id: Int): List<Property>?
 
     suspend fun getFullPageById(id: Int): Page? {
@@ -72,7 +72,7 @@ interface BookDataDao {
         queryExtraDataForPage(page)
         // The main menu's HTML is dropped after its chapters and interfaces are loaded, so callers
         // get only the chapter list.
-        if (page.isMainMenu()) {
+        if (page.isMainMenu) {
             page.content = null
         }
         return page
@@ -103,7 +103,7 @@ interface BookDataDao {
         page.chapters = chapterList
 
         // Jeśli jest to strona startowa to dla każdego rozdziału przygotuj interfejsy
-        if (page.isMainMenu()) {
+        if (page.isMainMenu) {
             // Each chapter's properties and interfaces are loaded only for the start page, which
             // costs one extra query per chapter.
             page.chapters!!.forEach { chapter ->
@@ -181,7 +181,7 @@ interface BookDataDao {
         // A non-zero pageId wins over pageName; a pageId of 0 means look up by name.
         if (args.pageId != 0) {
             val html = getContent(args.pageId)
-            // Returns false both when no HtmlContent row exists and when its content is empty.
+            // Returns false both when no html row exists and when its content is empty.
             return !html?.content.isNullOrEmpty()
         }
 
@@ -248,12 +248,12 @@ interface BookDataDao {
         return image
     }
 
-    @Query("SELECT docid, text1, text2, link, matchinfo(Book_fts, 'pcnalx') FROM Book_fts JOIN Row ON Book_fts.docid = Row.id WHERE text1 MATCH :query")
+    @Query("SELECT docid, titleFormatted, subtitleFormatted, link, matchinfo(FTSearchBookV4, 'pcnalx') FROM FTSearchBookV4 WHERE FTSearchBookV4 MATCH :query")
     fun searchBook(query: String): Cursor
 
     @Suppress("DEPRECATION")
     @Deprecated("Deprecated by searchBook")
-    @Query("SELECT docid, text1, text2, link, matchinfo(Book_fts, 'pcnalx') FROM Book_fts JOIN Row ON Book_fts.docid = Row.id WHERE text1 MATCH :query")
+    @Query("SELECT idx, title, content, NULL AS link, matchinfo(FTSearchBook, 'pcx') FROM FTSearchBook WHERE FTSearchBook MATCH :query")
     fun searchBookFts3(query: String): Cursor
 
     @Suppress("DEPRECATION")
@@ -299,7 +299,7 @@ interface BookDataDao {
                         rank = RankFts.rankFts3(toIntArray(cursor.getBlob(4)))
                     } else {
                         // The first column's okapi25 score is weighted four times the second's, so
-                        // a hit in text1 ranks above an equal hit in text2.
+                        // a hit in the title ranks above an equal hit in the content.
                         rank = (RankFts.okapi25(toIntArray(cursor.getBlob(4)), 0) * 4) +
                                 (RankFts.okapi25(toIntArray(cursor.getBlob(4)), 1))
                     }

@@ -13,7 +13,7 @@ import pl.mp.library.book.data.BookPref
 import timber.log.Timber
 
 @Database(
-  entities = [Anchor::class, Aux::class, Book::class, HistoryBook::class, Rtf::class],
+  entities = [BookInterface::class, Html::class, Anchor::class, Image::class, Page::class, Table::class, Property::class, BookFts4::class, BookFts::class],
   version = 3
 )
 @TypeConverters(BookConverters::class)

@@ -82,7 +82,7 @@ public final class BookDatabase_Impl extends BookDatabase {
       }
 
       @Override
-      protected void onCreate(@NonNull final SupportSQLiteDatabase _db) {
+      public void onCreate(@NonNull final SupportSQLiteDatabase _db) {
         // Only user callbacks run here; the tables themselves are created in createAllTables
         // before this is called.
         if (mCallbacks != null) {
@@ -122,7 +122,7 @@ public final class BookDatabase_Impl extends BookDatabase {
       // the database accepted.
       @Override
       @NonNull
-      protected RoomOpenHelper.ValidationResult onValidateSchema(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           @NonNull final SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsInterface = new HashMap<String, TableInfo.Column>(5);
         // Primary key position 1 marks _id as the first and only key column; nullability false

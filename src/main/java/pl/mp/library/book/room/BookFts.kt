@@ -1,21 +1,20 @@
 package pl.mp.library.book.room
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Fts3
-import androidx.room.FtsOptions
-import androidx.room.PrimaryKey
 
 /**
- * Reads its text through Rtf as content entity, so rows are not stored twice.
+ * The older FTS3 search table; idx holds the id of the chapter or table a row points to.
  */
 @Entity(tableName = "FTSearchBook")
-@Fts3(tokenizer = FtsOptions.TOKENIZER_PORTER, contentEntity = Rtf::class)
+@Fts3
 @Deprecated(message = "Use BookFts4")
 data class BookFts(
-  @PrimaryKey(true)
+  @ColumnInfo(name = "idx")
   var id: Int?,
   var title: String?,
   var content: String?,
   var keywords: String?,
-  var title_lang: String?,
+  @ColumnInfo(name = "title_pl") var title_lang: String?,
 )

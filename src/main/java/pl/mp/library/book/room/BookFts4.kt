@@ -8,8 +8,8 @@ import androidx.room.Fts4
  * Full-text table: Room adds a hidden rowid, and MATCH queries search every column listed here, so
  * all of them stay nullable text.
  */
-@Fts4
-@Entity(tableName = "book_fts")
+@Fts4(notIndexed = ["titleFormatted", "subtitleFormatted", "link"])
+@Entity(tableName = "FTSearchBookV4")
 data class BookFts4(
     @ColumnInfo(name = "title") var title: String?,
     @ColumnInfo(name = "content") var content: String?,
@@ -17,5 +17,5 @@ data class BookFts4(
     @ColumnInfo(name = "subtitle") var subtitle: String?,
     @ColumnInfo(name = "titleFormatted") var titleFormatted:String?,
     @ColumnInfo(name = "subtitleFormatted") var subtitleFormatted: String?,
-    @ColumnInfo(name = "mp_link") var link:String?,
+    @ColumnInfo(name = "link") var link:String?,
 )

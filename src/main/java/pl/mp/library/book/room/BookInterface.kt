@@ -1,12 +1,17 @@
 package pl.mp.library.book.room
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * Not a Room entity, so no table backs this; every field may be null.
+ * Every field may be null.
  */
+@Entity(tableName = "interface")
 data class BookInterface (
-    var id: Int?,
+    @PrimaryKey @ColumnInfo(name = "_id") var id: Int?,
     var name: String?,
     var content: String?,
-    var type: String?,
-    var js: String?
+    @ColumnInfo(name = "types") var type: String?,
+    @ColumnInfo(name = "jsTooltip") var js: String?
     )

@@ -1,16 +1,19 @@
 package pl.mp.library.book.room
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import pl.mp.library.book.data.PageInfo
 
-@Entity(tableName = "images")
+@Entity(tableName = "images", indices = [Index(value = ["imgname"], name = "images_imgname")],
+    ignoredColumns = ["assignedChapterId", "assignedChapterName", "interfaces", "properties"])
 data class Image(
-    @PrimaryKey var id: Int?,
-    var name: String?,
-    var descr: String?,
-    var count: Int?,
-    var chapter: Int?
+    @PrimaryKey @ColumnInfo(name = "_id") var id: Int?,
+    @ColumnInfo(name = "imgname") var name: String?,
+    @ColumnInfo(name = "imgdesc") var descr: String?,
+    @ColumnInfo(name = "imgcount") var count: Int?,
+    @ColumnInfo(name = "chapter_id") var chapter: Int?
 ) : PageInfo() {
 
 

@@ -1,5 +1,10 @@
 package pl.mp.library.book.room
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.Date
 
 import pl.mp.library.appbase.custom.FavItem
@@ -8,32 +13,35 @@ import pl.mp.library.book.data.BookInfo
 import pl.mp.library.book.data.BookLinkHelper
 import pl.mp.library.book.data.PageInfo
 
+@Entity(tableName = "struct_html",
+    indices = [Index(value = ["parent_id"], name = "struct_html_parent_id"), Index(value = ["ordernum"], name = "struct_html_ordernum")],
+    ignoredColumns = ["assignedChapterId", "assignedChapterName", "interfaces", "properties"])
 data class Page
 (
 
-        var id: Int?,
+        @PrimaryKey @ColumnInfo(name = "_id") var id: Int?,
 
-        var parent: Int?,
+        @ColumnInfo(name = "parent_id") var parent: Int?,
 
-        var fullChapterName: String?,
+        @ColumnInfo(name = "chapter") var fullChapterName: String?,
 
-        var chapterNo: String?,
+        @ColumnInfo(name = "chapter_no") var chapterNo: String?,
 
-        var title: String?,
+        @ColumnInfo(name = "content") var title: String?,
 
-        var order: Int?,
+        @ColumnInfo(name = "ordernum") var order: Int?,
 
-        var shortContent: String?,
+        @ColumnInfo(name = "short_content") var shortContent: String?,
 
         var thumbnail: String?,
 
         var modified_at: Date?,
 
-        var content: String?,
+        @Ignore var content: String?,
 
-        var chapters: List<Page>?,
+        @Ignore var chapters: List<Page>?,
 
-        var anchors: List<Anchor>?
+        @Ignore var anchors: List<Anchor>?
 
 ) : PageInfo(), FavItem {
 
@@ -44,9 +52,8 @@ data class Page
     override fun getToolbarTitle(): String = title ?: ""
 
     // Throws if id or title is null. The number comes from fullChapterName.
-    override fun getFavItem(): Fav {
-        return Fav(id!!, BookDatabase.BOOK.id, this.title!!, getNumberFromName())
-    }
+    override val favItem: Fav
+        get() = Fav(id!!, BookDatabase.BOOK.id, this.title!!, getNumberFromName())
 
     fun hasContent() = (content ?: "").isNotEmpty()
 
@@ -74,7 +81,7 @@ data class Page
     fun contentWithInjectedSubchapters(): String {
         return StringBuilder()
             .apply {
-                if (!this@Page.isMainMenu()) {
+                if (!this@Page.isMainMenu) {
                     this@Page.chapters?.forEach {
                         val link = String.format(HTML_SUBCHAPTER_ITEM, BookLinkHelper.SCHEME, it.fullChapterName, it.title)
                         append(link)

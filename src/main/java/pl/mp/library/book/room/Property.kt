@@ -1,16 +1,20 @@
 package pl.mp.library.book.room
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+@Entity(tableName = "item_properties")
 data class Property(
 
-        var id: Int?,
+        @PrimaryKey @ColumnInfo(name = "_id") var id: Int?,
 
-        var objectId: Int?,
+        @ColumnInfo(name = "object_id") var objectId: Int?,
 
-        var objectType: String?,
+        @ColumnInfo(name = "object_type") var objectType: String?,
 
         var name: String?,
 
@@ -18,9 +22,9 @@ data class Property(
 
         var content: String?,
 
-        var showMenu: Int?,
+        @ColumnInfo(name = "show_menu") var showMenu: Int?,
 
-        var order: Int?,
+        @ColumnInfo(name = "menu_order") var order: Int?,
 
         var type: String?
 

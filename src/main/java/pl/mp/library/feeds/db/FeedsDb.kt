@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import pl.mp.library.appbase.kotlin.RoomConverters
 import pl.mp.library.feeds.Feed
 
 @Database(
@@ -11,6 +13,7 @@ import pl.mp.library.feeds.Feed
     version = DbVerisons.FEEDS_DB_VERSION,
     exportSchema = false
 )
+@TypeConverters(RoomConverters::class)
 abstract class FeedsDb : RoomDatabase() {
 
     abstract fun dao(): FeedsLocalDataSource

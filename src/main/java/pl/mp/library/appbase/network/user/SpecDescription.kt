@@ -1,3 +1,7 @@
 package pl.mp.library.appbase.network.user
 
-data class SpecDescription(var id: Int, var name: String, var description: String? = null)
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "local_specs")
+data class SpecDescription(@PrimaryKey var id: Int, var name: String, var description: String? = null)
