@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Builds the app's resources with Debian's aapt (v1): stages src/main/res in a form aapt v1 reads
-(navigation graphs compiled as xml), merges the AARs' manifests into the app's, writes R for the app,
+"""Stages the app's sources, and builds its resources with Debian's aapt (v1): stages src/main/res in
+a form aapt v1 reads (navigation graphs compiled as xml), merges the AARs' manifests into the app's, writes R for the app,
 its library packages and every AAR package, and Robolectric's test_config.properties."""
 import os, re, shutil, subprocess, sys, xml.etree.ElementTree as ET
 
@@ -14,21 +14,19 @@ gen = os.path.join(target, 'generated-sources', 'r')
 aar_dir = os.path.join(libs_target, 'aar')
 aars = [os.path.join(aar_dir, n) for n in open(os.path.join(aar_dir, 'order.txt')).read().split()]
 
-# 0. The sources, less those named in excluded.txt (until every first-commit file compiles). The
-# committed BookDatabase_Impl and HighlightedDao_Impl are kept apart: Room's processor (kapt) must not
-# see them, as it writes its own, which the build drops before javac compiles the committed ones.
+# 0. The sources, with the committed BookDatabase_Impl and HighlightedDao_Impl kept apart: Room's
+# processor (kapt) must not see them, as it writes its own, which the build drops before javac
+# compiles the committed ones.
 IMPLS = ('BookDatabase_Impl.java', 'HighlightedDao_Impl.java')
-included, impls = os.path.join(target, 'src-included'), os.path.join(target, 'src-impl')
-shutil.rmtree(included, ignore_errors=True)
+sources, impls = os.path.join(target, 'src-main'), os.path.join(target, 'src-impl')
+shutil.rmtree(sources, ignore_errors=True)
 shutil.rmtree(impls, ignore_errors=True)
-skip = set(open(os.path.join(app_dir, 'excluded.txt')).read().split())
 for root, _, files in os.walk(os.path.join(src, 'java')):
     for f in files:
         rel = os.path.relpath(os.path.join(root, f), os.path.join(src, 'java'))
-        if rel not in skip:
-            dest = os.path.join(impls if f in IMPLS else included, rel)
-            os.makedirs(os.path.dirname(dest), exist_ok=True)
-            shutil.copy(os.path.join(root, f), dest)
+        dest = os.path.join(impls if f in IMPLS else sources, rel)
+        os.makedirs(os.path.dirname(dest), exist_ok=True)
+        shutil.copy(os.path.join(root, f), dest)
 
 # 1. The app's resources, navigation graphs as xml.
 res = os.path.join(target, 'res-app')

@@ -180,7 +180,7 @@ interface BannerDisplay : LifecycleObserver {
         if (banner.displayLimit != 0) {
             banner.displayCount++
 
-            BannersDb.getInstance(ctx)?.dao()?.incrementDisplay(banner)
+            BannersDb.getInstance(ctx)?.dao()?.incrementDisplay(banner.id)
         }
     }
 
