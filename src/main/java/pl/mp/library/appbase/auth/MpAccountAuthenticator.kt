@@ -6,6 +6,7 @@ import android.accounts.AccountAuthenticatorResponse
 import android.accounts.AccountManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import timber.log.Timber
@@ -20,6 +21,12 @@ class MpAccountAuthenticator(val context: Context) : AbstractAccountAuthenticato
         const val ARG_AUTH_TYPE = "AUTH_TYPE"
         const val ARG_ACCOUNT_LOGIN = "ACCOUNT_NAME"
     }
+
+    /** AuthenticatorActivity is abstract: the login screen is the activity the app declares that extends it. */
+    private val loginActivity: Class<*>
+        get() = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).activities
+            .map { Class.forName(it.name, false, context.classLoader) }
+            .first { AuthenticatorActivity::class.java.isAssignableFrom(it) }
 
     override fun getAuthToken(
         response: AccountAuthenticatorResponse?,
@@ -62,7 +69,7 @@ class MpAccountAuthenticator(val context: Context) : AbstractAccountAuthenticato
 
         // Otherwise AccountManager gets an intent for the login screen. The response is passed
         // along so the activity can send its result back.
-        val intent = Intent(context, AuthenticatorActivity::class.java).apply {
+        val intent = Intent(context, loginActivity).apply {
             putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)
             putExtra(ARG_ACCOUNT_LOGIN, account.name)
             putExtra(ARG_ACCOUNT_TYPE, account.type)
@@ -81,7 +88,7 @@ class MpAccountAuthenticator(val context: Context) : AbstractAccountAuthenticato
         options: Bundle?
     ): Bundle? {
         // Adding an account always goes through the login screen, flagged as a new account.
-        val intent = Intent(context, AuthenticatorActivity::class.java).apply {
+        val intent = Intent(context, loginActivity).apply {
             putExtra(ARG_ACCOUNT_TYPE, accountType)
             putExtra(ARG_AUTH_TYPE, authTokenType)
             putExtra(ARG_IS_ADDING_NEW_ACCOUNT, true)
