@@ -28,6 +28,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,14 +166,18 @@ class MenuActivityTest {
     }
 
     @Test
-    fun aStoredBookBecomesTheActiveBookWithoutTheNotice() {
+    fun aStoredBookBecomesTheActiveBookWithoutTheNoticeAndTheReminderIsScheduled() {
         McmPref.acceptedTerms = true
-        BookPref.bookCollection.add(BookInfo().apply { id = 78; db = "b78"; title = "McMaster" }.toString())
+        val now = System.currentTimeMillis()
+        BookPref.bookCollection.add(BookInfo().apply { id = 78; db = "b78"; bookFirstRun = now }.toString())
+        AppData.legacyServer.add("""{"module":"78","token":"t","licenceValid":"${now / 1000 + 30 * 86400 + 3600}"}""")
         val a = start()
         assertEquals(78, BookDatabase.BOOK.id)
         assertEquals("b78", BookDatabase.BOOK.db)
         assertNull(a.supportFragmentManager.findFragmentByTag("paid_dialog"))
         assertTrue(McmPref.showFreeAppNotice)
+        // an account licence ending in 30 days gets its first reminder 14 days before the end
+        assertEquals(16L, TimeUnit.MILLISECONDS.toDays(McmPref.reminderNextDate - now))
     }
 
     @Test
