@@ -68,7 +68,7 @@ for a in aars:
     m = os.path.join(a, 'AndroidManifest.xml')
     if not os.path.exists(m):
         continue
-    root = ET.fromstring(open(m, encoding='utf-8').read().replace('${applicationId}', PACKAGE))
+    root = ET.fromstring(open(m, encoding='utf-8').read().replace('${applicationId}', manifest.getroot().get('package')))
     packages.append(root.get('package'))
     lib_app = root.find('application')
     for child in ([] if lib_app is None else list(lib_app)):
@@ -86,7 +86,7 @@ manifest.write(merged, encoding='utf-8', xml_declaration=True)
 # 4. aapt.
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
-cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--max-res-version', '30', '-M', merged,
+cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--max-res-version', '30', '-M', merged, '--custom-package', PACKAGE,
        '-I', FRAMEWORK, '-S', res]
 for a in aars:
     if os.path.isdir(os.path.join(a, 'res')):

@@ -96,7 +96,10 @@ class LoginLegacyServer(private val ctx: Context, private val login: String,
 		}
 
 
-		private const val UPDATE_URL = "https://update.publisher.example/webService1/updateService"
+		/**
+		 * The update web service; a setting, to be set before login() when another server is used.
+		 */
+		var UPDATE_URL = "https://update.publisher.example/webService1/updateService"
 
 		const val TOKEN_PREF = "legacy_token_"
 
