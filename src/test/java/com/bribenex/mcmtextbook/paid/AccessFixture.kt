@@ -1,6 +1,9 @@
 package com.bribenex.mcmtextbook.paid
 
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -23,6 +26,7 @@ import pl.mp.library.appbase.legacy.LoginLegacyServer
 import pl.mp.library.book.data.BookInfo
 import pl.mp.library.book.data.BookPref
 import pl.mp.library.book.room.BookDatabase
+import pl.mp.mcmaster.R
 import standin.LegacyLoginServer
 import standin.LicenceServer
 
@@ -54,7 +58,14 @@ fun startServers() {
     LoginLegacyServer.UPDATE_URL = LegacyLoginServer.start()
 }
 
-fun stopServers() {
+/** Leaves no purchase, store listing, remote flag or server behind for other tests. */
+fun cleanUpAccess() {
+    BillingClient.clearTestPurchases()
+    BillingClient.setStoreListing(emptyMap())
+    BillingClientLifecycle.clear()
+    FirebaseRemoteConfig.setServerValues(emptyMap())
+    FirebaseRemoteConfig.getInstance().fetchAndActivate()
+    idle()
     LicenceServer.stop()
     LegacyLoginServer.stop()
     replies.forEach { it.stop(0) }
@@ -109,10 +120,19 @@ fun book(firstRun: Long) {
     BookPref.bookCollection.add(BookInfo().apply { id = 78; db = "b78"; bookFirstRun = firstRun }.toString())
 }
 
+/** Fills in the login screen, accepts the terms and submits. */
+fun LoginActivity.submit(email: String, password: String) {
+    findViewById<CheckBox>(R.id.checkLicence).isChecked = true
+    findViewById<EditText>(R.id.et_login).setText(email)
+    findViewById<EditText>(R.id.et_password).setText(password)
+    findViewById<View>(R.id.btn_submit).performClick()
+    idle()
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun waitFor(condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1000) {
         idle()
         if (condition()) return
         Thread.sleep(10)

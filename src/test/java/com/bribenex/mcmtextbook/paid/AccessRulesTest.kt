@@ -10,6 +10,7 @@ import com.bribenex.mcmtextbook.paid.ContentAccessUtils.Companion.ACTION_LOGIN
 import com.bribenex.mcmtextbook.paid.ContentAccessUtils.Companion.ACTION_LOGOUT
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.text.SimpleDateFormat
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +30,9 @@ class AccessRulesTest {
 
     @Before
     fun setUp() = resetAccess()
+
+    @After
+    fun tearDown() = cleanUpAccess()
 
     @Test
     fun appStartSetsAccessPropertyAndInfoWorkerOnlyForIap() {

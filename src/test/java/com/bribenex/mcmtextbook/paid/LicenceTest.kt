@@ -1,8 +1,5 @@
 package com.bribenex.mcmtextbook.paid
 
-import android.view.View
-import android.widget.CheckBox
-import android.widget.EditText
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -27,7 +24,6 @@ import pl.mp.library.appbase.legacy.LegacyServerInfo
 import pl.mp.library.appbase.legacy.LoginLegacyServer
 import pl.mp.library.appbase.legacy.TokenWorker
 import pl.mp.library.appbase.network.licence.LicensesApi
-import pl.mp.mcmaster.R
 import retrofit2.HttpException
 import standin.LegacyLoginServer
 import standin.LicenceServer
@@ -43,7 +39,7 @@ class LicenceTest {
     }
 
     @After
-    fun tearDown() = stopServers()
+    fun tearDown() = cleanUpAccess()
 
     /** The licence JSON in an encrypted POST body: {"payload": IV + Base64(AES-CBC(json))}. */
     private fun decrypted(call: LicenceServer.Call): JSONObject {
@@ -65,12 +61,8 @@ class LicenceTest {
     fun expiredAccountLoginRequestsATrialWhichIsRefused() {
         LoginLegacyServer.UPDATE_URL = reply(le(0x03000000 or 7) + le(0))
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<CheckBox>(R.id.checkLicence).isChecked = true
-        login.findViewById<EditText>(R.id.et_login).setText(LOGIN)
-        login.findViewById<EditText>(R.id.et_password).setText("secret")
-        login.findViewById<View>(R.id.btn_submit).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "The licence has expired." && LicenceServer.calls.isNotEmpty() }
-        assertTrue(login.isFinishing)
+        login.submit(LOGIN, "secret")
+        waitFor { ShadowToast.getTextOfLatestToast() == "The licence has expired." && LicenceServer.calls.isNotEmpty() && login.isFinishing }
         assertEquals("0", LegacyServerInfo.get("78")!!.licenceValid)
         val trial = LicenceServer.calls.single()
         assertEquals("POST trial", "${trial.method} ${trial.path}")
@@ -135,6 +127,5 @@ class LicenceTest {
         assertEquals("POST info", LicenceServer.calls.single().let { "${it.method} ${it.path}" })
         assertEquals(accounts, AppData.legacyServer.toSet())
         assertEquals(codes, AppData.codeLicense.toSet())
-        idle()
     }
 }

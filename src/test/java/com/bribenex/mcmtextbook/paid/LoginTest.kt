@@ -2,8 +2,6 @@ package com.bribenex.mcmtextbook.paid
 
 import android.os.Build
 import android.view.View
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.security.MessageDigest
@@ -36,17 +34,9 @@ class LoginTest {
     }
 
     @After
-    fun tearDown() = stopServers()
+    fun tearDown() = cleanUpAccess()
 
     private fun start() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-
-    private fun LoginActivity.submit(email: String, password: String) {
-        findViewById<CheckBox>(R.id.checkLicence).isChecked = true
-        findViewById<EditText>(R.id.et_login).setText(email)
-        findViewById<EditText>(R.id.et_password).setText(password)
-        findViewById<View>(R.id.btn_submit).performClick()
-        idle()
-    }
 
     @Test
     fun entriesAreCheckedThenTheServersRefusalIsShown() {

@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.bribenex.mcmtextbook.AboutActivity
 import com.bribenex.mcmtextbook.McmPref
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -39,6 +40,9 @@ class PaidDialogTest {
         billing()
         host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
     }
+
+    @After
+    fun tearDown() = cleanUpAccess()
 
     private fun show(screen: Int, skip: Boolean = false): View {
         dialog = PaidDialog().apply { arguments = bundleOf("screen" to screen, "skip" to skip) }
