@@ -129,7 +129,7 @@ class LibraryScreensTest {
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertArrayEquals(arrayOf("support@publisher.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         val report = mail.getStringExtra(Intent.EXTRA_TEXT)!!
-        for (part in listOf("ID: $id", "PACKAGE: pl.mp.mcmaster", "VERSION NAME: 1.07", "MODEL: ", "Database info",
+        for (part in listOf("ID: $id", "PACKAGE: com.bribenex.mcmtextbook", "VERSION NAME: 1.07", "MODEL: ", "Database info",
                 "Section A", Base64.encodeToString(login.toByteArray(), Base64.DEFAULT).trim()))
             assertTrue(part, report.contains(part))
         assertTrue(report, report.contains(Regex("local_app_data \\d+ KB")))
