@@ -35,6 +35,7 @@ import standin.FeedServer
 class FeedTest {
 
     private val app = ApplicationProvider.getApplicationContext<McMasterApp>()
+    private val feedLink = ApiFeed.FEED_LINK
 
     @Before
     fun setUp() {
@@ -44,11 +45,17 @@ class FeedTest {
         ApiFeed.FEED_LINK = FeedServer.start()
     }
 
+    /** Kotpref models keep their state across tests. */
     @After
-    fun tearDown() = FeedServer.stop()
+    fun tearDown() {
+        FeedServer.stop()
+        ApiFeed.FEED_LINK = feedLink
+        McmPref.clear()
+    }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(300) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (cond()) return
             Thread.sleep(20)

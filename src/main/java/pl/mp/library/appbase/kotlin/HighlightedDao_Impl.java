@@ -141,7 +141,7 @@ public final class HighlightedDao_Impl implements HighlightedDao {
 
     @Override
     public List<Highlighted> getAll(final long date) {
-        final String _sql = "SELECT * FROM promo_items WHERE ? BETWEEN startDate AND endDate";
+        final String _sql = "SELECT * FROM promo_items WHERE ? BETWEEN startDate AND endDate ORDER BY startDate DESC";
         // Acquired from Room's statement pool; release in the finally block returns it, so every
         // path must reach that block.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -236,7 +236,7 @@ public final class HighlightedDao_Impl implements HighlightedDao {
 
     @Override
     public Highlighted get(final int id) {
-        final String _sql = "SELECT * from promo_items WHERE id = ?";
+        final String _sql = "SELECT * from promo_items WHERE id = ? LIMIT 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, id);
