@@ -107,6 +107,13 @@ class FeedTest {
             assertEquals(FirebaseAnalytics.Event.VIEW_ITEM, name)
             assertEquals("0000101", params!!.getString(FirebaseAnalytics.Param.ITEM_ID))
             assertEquals("news", params.getString("app_module"))
+
+            // An item without inline content shows its online page.
+            a.findNavController(R.id.nav_host_fragment).popBackStack()
+            waitFor("news list again") { a.rows().size == 3 }
+            a.rows()[2].performClick()
+            waitFor("details of 103") { a.shownFeedId() == 103 }
+            assertEquals("https://publisher.example/articles/heart-failure", shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         }
     }
 
