@@ -125,6 +125,9 @@ class BookTask(context: Context, val id: Int) : MpTask(context) {
     }
 
     private suspend fun saveBookInfo(book: BookInfo) {
+        // An instance opened before the move still reads the replaced file; setBook keeps it for
+        // the same book id
+        BookDatabase.closeBook()
         BookDatabase.setBook(book)
         val dao = BookDatabase.getInstance(context).dao()
         // Get main page

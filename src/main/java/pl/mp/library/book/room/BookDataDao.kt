@@ -8,6 +8,8 @@ import androidx.room.Query
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.IntBuffer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import pl.mp.library.appbase.db.RankFts
 import pl.mp.library.book.PageFragmentArgs
 import pl.mp.library.book.data.BookLinkHelper
@@ -271,12 +273,13 @@ interface BookDataDao {
             val sanitizedSearchText = query.replace("\"", "\"\"")
             val searchQuery = "$sanitizedSearchText*"
 
-            var cursor = searchBook(searchQuery)
+            // Room refuses queries on the main thread, where the search view calls this
+            var cursor = withContext(Dispatchers.IO) { searchBook(searchQuery) }
             // A second query is run only when the first one found nothing; the empty cursor is
             // closed first so it does not leak.
             if (cursor.count == 0) {
                 cursor.close()
-                cursor = searchBookFts3(searchQuery)
+                cursor = withContext(Dispatchers.IO) { searchBookFts3(searchQuery) }
             }
 
             if (cursor.moveToFirst()) {
