@@ -92,12 +92,12 @@ class BookDownloadTest {
     private fun runUpdate(): WorkInfo {
         val before = workManager.getWorkInfosByTag(BookWorker::class.java.name).get().map { it.id }
         BookWorker.runUpdate(context)
-        lateinit var info: WorkInfo
+        var info: WorkInfo? = null
         waitFor {
-            info = workManager.getWorkInfosByTag(BookWorker::class.java.name).get().single { it.id !in before }
-            info.state.isFinished
+            info = workManager.getWorkInfosByTag(BookWorker::class.java.name).get().firstOrNull { it.id !in before }
+            info?.state?.isFinished == true
         }
-        return info
+        return info!!
     }
 
     private fun <T> ActivityScenario<BookActivity>.withActivity(block: BookActivity.() -> T): T {
