@@ -176,6 +176,8 @@ class BannerTest {
     @Test
     fun updateRunsAtMostOnceAnHour() {
         update("banners.json")
+        // the check time is stored just after the banners
+        waitFor("the check time") { AppData.bannerLastCheck != "2020-01-01T12:00:00Z" }
         AppConfig.CONFIG = AppConfig(banners_url = base + "banners_none.json")
         BannersUpdate(app).update()
         Thread.sleep(1500) // far longer than a fetch from the local server takes
