@@ -30,6 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -268,11 +269,13 @@ class BookReadingTest {
 
     @Test
     fun searchSuggestsRankedFts4RowsThenFts3RowsAndAPickOpensThem() {
-        val a = open().get()
+        // opened from the main menu's search item
+        val a = Robolectric.buildActivity(BookActivity::class.java, Intent().putExtra(BookActivity.PARAM_SHOW_SEARCH, true)).setup().get()
         // the menu, and with it the search view, is built anew when the page comes in
         a.chapterList()
         waitFor { a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search)?.isVisible == true }
         val search = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).actionView as SearchView
+        assertFalse(search.isIconified)
         fun suggest(text: String): List<Pair<String, String>> {
             val before = search.suggestionsAdapter?.cursor
             search.setQuery(text, false)
