@@ -9,7 +9,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +17,7 @@ import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.appbase.kotlin.BannersDb
 import pl.mp.library.appbase.kotlin.Image
 import pl.mp.library.appbase.local.AppDb
-import pl.mp.library.book.data.BookInfo
 import pl.mp.library.book.room.BookDatabase
-import pl.mp.library.book.room.Page
 import pl.mp.library.feeds.Feed
 import pl.mp.library.feeds.db.FeedsDb
 import java.util.Date
@@ -36,19 +33,6 @@ class RoomAppDatabasesTest {
         AppDb.destroyInstance()
         BannersDb.destroyInstance()
         BookDatabase.closeBook()
-    }
-
-    @Test
-    fun aBookPageIsAFavouriteThroughAppDb() {
-        BookDatabase.setBook(BookInfo().apply { id = 78; db = "b78" })
-        val page = Page().apply { id = 104; title = "Heart failure"; fullChapterName = "A.1.1" }
-        assertFalse(page.isFav(context))
-        page.changeFavState(context)
-        assertTrue(page.isFav(context))
-        val fav = AppDb.getInstance(context).dao().getAllFavsByType(78).single()
-        assertEquals(listOf(104, "Heart failure", "1.1"), listOf(fav.id, fav.name, fav.secondaryText))
-        page.changeFavState(context)
-        assertFalse(page.isFav(context))
     }
 
     @Test

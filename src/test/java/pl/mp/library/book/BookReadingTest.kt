@@ -212,7 +212,7 @@ class BookReadingTest {
         waitFor { nav.visibility == View.VISIBLE }
 
         nav.selectedItemId = R.id.bookmark
-        assertEquals(listOf("Heart failure"), AppDb.getInstance(a).dao().getAllFavsByType(78).map { it.name })
+        assertEquals(listOf("Heart failure" to "1.1"), AppDb.getInstance(a).dao().getAllFavsByType(78).map { it.name to it.secondaryText })
         assertEquals(R.drawable.ic_bookmarked, shadowOf(nav.menu.findItem(R.id.bookmark).icon).createdFromResId)
         nav.selectedItemId = R.id.bookmark
         assertTrue(AppDb.getInstance(a).dao().getAllFavsByType(78).isEmpty())

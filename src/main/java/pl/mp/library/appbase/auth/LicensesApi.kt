@@ -1,8 +1,6 @@
 package pl.mp.library.appbase.auth
 
 import com.google.gson.Gson
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
@@ -27,15 +25,9 @@ interface LicensesApi {
         var LICENSES_URL = "https://auth.publisher.example/licences/"
 
         fun create(): LicensesApi {
-            val client = OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .build()
-
             return Retrofit.Builder()
                 .baseUrl(LICENSES_URL)
                 .addConverterFactory(GsonConverterFactory.create(Gson()))
-                .client(client)
                 .build()
                 .create(LicensesApi::class.java)
         }

@@ -1,7 +1,6 @@
 package pl.mp.library.appbase.network.licence
 
 import com.google.gson.Gson
-import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -37,8 +36,6 @@ interface LicensesApi {
 
         fun create(): LicensesApi {
             val client = OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(LicensesRequestInterceptor(KEY, IV))
                 .build()
 
