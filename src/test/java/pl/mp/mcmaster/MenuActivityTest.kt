@@ -126,7 +126,11 @@ class MenuActivityTest {
 
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(BookWorker::class.java.name).get().isEmpty())
         menu.performIdentifierAction(R.id.update, 0)
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(BookWorker::class.java.name).get().size)
+        val work = { WorkManager.getInstance(app).getWorkInfosByTag(BookWorker::class.java.name).get() }
+        assertEquals(1, work().size)
+        // the worker runs on Dispatchers.Default; it ends here, before another test starts a book server
+        val until = System.currentTimeMillis() + 10_000
+        while (!work().single().state.isFinished && System.currentTimeMillis() < until) Thread.sleep(20)
     }
 
     @Test

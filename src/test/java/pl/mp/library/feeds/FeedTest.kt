@@ -140,10 +140,9 @@ class FeedTest {
         ActivityScenario.launch(MenuActivity::class.java).onActivity { a ->
             waitFor("news list") { a.rows().size == 3 }
             val model = ViewModelProvider(a)[FeedListViewModel::class.java]
-            model.filterFeeds("infection") // a keyword only
-            waitFor("filtered list") { a.titles() == news.take(1) }
-            model.filterFeeds("editorial") // the author
-            waitFor("filtered list") { a.titles() == news.take(2) }
+            // the server's list can follow the cached one and replaces a filtered list, so the filter is applied until it holds
+            waitFor("filtered list") { model.filterFeeds("infection"); a.titles() == news.take(1) } // a keyword only
+            waitFor("filtered list") { model.filterFeeds("editorial"); a.titles() == news.take(2) } // the author
             model.filterFeeds("")
             waitFor("full list") { a.titles() == news }
         }
