@@ -5,6 +5,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -107,5 +110,16 @@ class BookRoomTest {
         val oldLinks = ArrayList<String>()
         while (old.moveToNext()) oldLinks.add(old.getString(3))
         assertEquals(setOf("mcmastersae://chapter/104", "mcmastersae://table/10"), oldLinks.toSet())
+    }
+
+    @Test
+    fun aPageReadOnSeveralThreadsAtOnceComesBackEachTime() = runBlocking {
+        // BookActivity and PageFragment read the page they open at the same time, each on Room's threads
+        BookServer.buildDatabase(context.getDatabasePath("b78").apply { parentFile!!.mkdirs() })
+        val dao = openBook("b78")
+        repeat(100) {
+            val titles = (1..4).map { async(Dispatchers.IO) { dao.getFullPageByName("A.1.2")?.title } }.awaitAll()
+            assertEquals(List(4) { "Atrial fibrillation" }, titles)
+        }
     }
 }

@@ -7,8 +7,9 @@ import java.util.Date
 import java.util.Locale
 
 class BookConverters {
-  @SuppressLint("SimpleDateFormat")
-  private val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+  // A new format for each call: Room's queries for one page run at once on its threads, and a shared SimpleDateFormat is not thread-safe
+  @get:SuppressLint("SimpleDateFormat")
+  private val df get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
   @TypeConverter
   fun fromTimestamp(value: String?): Date? = value?.let { df.parse(it) }
