@@ -139,3 +139,14 @@ fun waitFor(condition: () -> Boolean) {
     }
     assertTrue("timed out", condition())
 }
+
+/** Waits up to 30 s for what a screen shows, moving the clock on 10 ms a step so that its frames run. */
+fun waitFor(what: String, cond: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        if (cond()) return
+        Thread.sleep(20)
+    }
+    org.junit.Assert.fail("timed out waiting for $what")
+}
