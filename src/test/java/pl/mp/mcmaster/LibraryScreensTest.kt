@@ -147,6 +147,8 @@ class LibraryScreensTest {
         assertNotNull(service.onBind(Intent("android.accounts.AccountAuthenticator")))
         val auth = service.authenticator
         val am = AccountManager.get(app)
+        // a token that isn't cached is not asked of the account manager (which would fail here): the login screen answers
+        assertNotNull(auth.getAuthToken(null, Account("d@mail.example", "pl.mp"), "full", null)!!.getParcelable<Intent>(AccountManager.KEY_INTENT))
         shadowOf(am).addAuthenticator(MpAccountAuthenticator.ACCOUNT_TYPE)
         val (withToken, withPassword, bare) = listOf("a", "b", "c").map { Account("$it@mail.example", "pl.mp").also { acc -> shadowOf(am).addAccount(acc) } }
         am.setAuthToken(withToken, "full", "tok")

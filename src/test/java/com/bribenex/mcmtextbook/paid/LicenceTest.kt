@@ -1,5 +1,7 @@
 package com.bribenex.mcmtextbook.paid
 
+import android.os.Looper
+import android.widget.EditText
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -17,12 +19,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import pl.mp.library.appbase.auth.AuthenticatorActivity
 import pl.mp.library.appbase.auth.LicenseWorker
+import pl.mp.mcmaster.R
 import pl.mp.library.appbase.custom.CryptUtils
 import pl.mp.library.appbase.kotlin.AppData
 import pl.mp.library.appbase.legacy.LegacyServerInfo
 import pl.mp.library.appbase.legacy.LoginLegacyServer
 import pl.mp.library.appbase.legacy.TokenWorker
+import pl.mp.library.appbase.network.licence.License
 import pl.mp.library.appbase.network.licence.LicensesApi
 import retrofit2.HttpException
 import standin.LegacyLoginServer
@@ -41,11 +46,10 @@ class LicenceTest {
     @After
     fun tearDown() = cleanUpAccess()
 
-    /** The licence JSON in an encrypted POST body: {"payload": IV + Base64(AES-CBC(json))}. */
+    /** The licence JSON in an encrypted POST body: {"payload": Base64(IV) + Base64(AES-CBC(json))}. */
     private fun decrypted(call: LicenceServer.Call): JSONObject {
         val payload = JSONObject(call.body).getString("payload")
-        assertTrue(payload.startsWith(LicensesApi.IV))
-        return JSONObject(CryptUtils(LicensesApi.KEY, LicensesApi.IV).decryptString(payload.removePrefix(LicensesApi.IV)))
+        return JSONObject(CryptUtils(LicensesApi.KEY, payload.take(24)).decryptString(payload.drop(24)))
     }
 
     private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single()
@@ -55,6 +59,14 @@ class LicenceTest {
         val refusal = runCatching { runBlocking { LicensesApi.create().trialInfo(21696) } }.exceptionOrNull()
         assertEquals(403, (refusal as HttpException).code())
         assertEquals(LicenceServer.Call("GET", "trial/21696", ""), LicenceServer.calls.single())
+    }
+
+    @Test
+    fun eachEncryptedRequestHasItsOwnIv() {
+        repeat(2) { runCatching { runBlocking { LicensesApi.create().trial(License(LOGIN, productID = 21696)) } } }
+        val (first, second) = LicenceServer.calls
+        assertNotEquals(JSONObject(first.body).getString("payload"), JSONObject(second.body).getString("payload"))
+        assertEquals(decrypted(first).toString(), decrypted(second).toString())
     }
 
     @Test
@@ -70,6 +82,30 @@ class LicenceTest {
         assertEquals(LOGIN, license.getString("login"))
         assertEquals(21696, license.getInt("productID"))
         assertNotEquals("mp_login", ContentAccessUtils().findAccessType(app))
+    }
+
+    /** A login screen whose afterLogin notes its thread, as an override that touches views would need the main one. */
+    class ThreadNotingLogin : AuthenticatorActivity() {
+        var afterLoginOnMain: Boolean? = null
+        override fun afterLogin() {
+            afterLoginOnMain = Looper.myLooper() == Looper.getMainLooper()
+            super.afterLogin()
+        }
+        override fun showLicence() {}
+        override fun showRegister() {}
+        override fun resetPassword() {}
+        override fun onSubmitButtonClicked() = legacyLogin("78")
+    }
+
+    @Test
+    fun afterLoginRunsOnTheMainThread() {
+        LoginLegacyServer.UPDATE_URL = reply(le(0x03000000 or 7) + le(0))
+        val login = Robolectric.buildActivity(ThreadNotingLogin::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_login).setText(LOGIN)
+        login.findViewById<EditText>(R.id.et_password).setText("secret")
+        login.legacyLogin("78")
+        waitFor { login.afterLoginOnMain != null }
+        assertEquals(true, login.afterLoginOnMain)
     }
 
     @Test

@@ -17,6 +17,7 @@ import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.appbase.kotlin.BannersDb
 import pl.mp.library.appbase.kotlin.Image
 import pl.mp.library.appbase.local.AppDb
+import pl.mp.library.appbase.local.History
 import pl.mp.library.book.room.BookDatabase
 import pl.mp.library.feeds.Feed
 import pl.mp.library.feeds.db.FeedsDb
@@ -52,6 +53,11 @@ class RoomAppDatabasesTest {
         assertEquals(Utils.DATE_FORMAT.parse("2023-01-02T03:04:05Z")!!.time, fav.created.time)
         assertEquals("Heart failure", dao.getHistory(78).single().name)
         assertTrue(dao.getAllSpecs().isEmpty())
+
+        // deleting selected history items of one type keeps the same id under another type
+        dao.insert(History(104, 46, "Heart", null))
+        dao.deleteHistoryItems(78, listOf(104))
+        assertEquals(listOf(46), listOf(78, 46).flatMap { dao.getHistory(it) }.map { it.type })
     }
 
     @Test

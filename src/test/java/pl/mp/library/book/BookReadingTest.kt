@@ -323,7 +323,7 @@ class BookReadingTest {
         // matchinfo 'pcx' of one phrase over two columns: 3 of 6 hits in the first, none anywhere in the second
         assertEquals(0.5, RankFts.rankFts3(arrayOf(1, 2, 3, 6, 2, 0, 0, 0)), 1e-9)
         // 'pcnalx': one phrase, one column, 4 rows, average and row length 10, 2 hits in the row, 1 row with hits
-        val idf = Math.log(3.5) / Math.log(1.5)
+        val idf = Math.log(3.5 / 1.5)
         assertEquals(idf * 2.2 * 2 / (2 + 1.2), RankFts.okapi25(arrayOf(1, 1, 4, 10, 10, 2, 5, 1), 0), 1e-9)
         assertTrue(RankFts.okapi25(arrayOf(1, 1, 4, 10, 10, 2, 5, 1), 0) > RankFts.okapi25(arrayOf(1, 1, 4, 10, 30, 2, 5, 1), 0))
 

@@ -132,8 +132,10 @@ abstract class AuthenticatorActivity : BaseActivity() {
                                 // that succeed just add a token and a Toast, so the activity stays
                                 // open until defaultModule succeeds.
                                 if (mod == defaultModule) {
-                                    setResult(Activity.RESULT_OK, intent)
-                                    afterLogin()
+                                    launch(Dispatchers.Main) {
+                                        setResult(Activity.RESULT_OK, intent)
+                                        afterLogin()
+                                    }
                                 }
                             } else if (drugResponse.containsKey("code")) {
                                 // The code arrives as a string and is parsed with toInt; the "0"
@@ -157,7 +159,7 @@ abstract class AuthenticatorActivity : BaseActivity() {
                                             module = mod
                                             licenceValid = "0"
                                         })
-                                        afterLogin()
+                                        launch(Dispatchers.Main) { afterLogin() }
                                     }
                                 }
                             } else if (drugResponse.containsKey("msg")) {
@@ -261,10 +263,14 @@ abstract class AuthenticatorActivity : BaseActivity() {
         val login = login.text.toString()
         val password = password.text.toString()
         GlobalScope.launch(Dispatchers.IO) {
-            val loginResponse = WebApi.create().login(login, password)
-            // Only the cookie from the response is kept; nothing here reports success or failure
-            // to the user or closes the screen.
-            AppData.cookie = loginResponse.credentials.getCookiesString()
+            try {
+                val loginResponse = WebApi.create().login(login, password)
+                // Only the cookie from the response is kept; nothing here reports success or failure
+                // to the user or closes the screen.
+                AppData.cookie = loginResponse.credentials.getCookiesString()
+            } catch (e: Exception) {
+                Timber.e(e)
+            }
         }
     }
 

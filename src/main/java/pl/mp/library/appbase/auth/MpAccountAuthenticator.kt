@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import timber.log.Timber
-import java.util.concurrent.TimeUnit
 
 class MpAccountAuthenticator(val context: Context) : AbstractAccountAuthenticator(context) {
 
@@ -42,11 +41,9 @@ class MpAccountAuthenticator(val context: Context) : AbstractAccountAuthenticato
 
         val mAccountManager = AccountManager.get(context)
 
-        // This blocks the calling thread for up to 10 seconds; getResult throws if no result
-        // arrives in time.
-        var authToken: String? =
-            mAccountManager.getAuthToken(account, authTokenType, options, true, null, null)
-                .getResult(10, TimeUnit.SECONDS).getString(AccountManager.KEY_AUTHTOKEN, "")
+        // Only the cached token is read: asking the account manager for a token would call this
+        // authenticator again.
+        var authToken: String? = mAccountManager.peekAuthToken(account, authTokenType) ?: ""
 
         // With no token, a stored non-empty password is enough to produce one.
         if (authToken.isNullOrEmpty()) {

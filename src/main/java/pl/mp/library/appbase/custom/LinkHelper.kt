@@ -63,8 +63,7 @@ interface LinkHelper {
             val emailIntent = Intent(Intent.ACTION_SEND)
 
             /* Fill it with Data */
-            emailIntent.data = Uri.parse("mailto:")
-            emailIntent.type = "text/plain"
+            emailIntent.setDataAndType(Uri.parse("mailto:"), "text/plain")
             emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(recipient))
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
             emailIntent.putExtra(Intent.EXTRA_TEXT, message)

@@ -17,6 +17,7 @@ import java.util.TimerTask
 abstract class SplashActivity : BaseActivity() {
 
     private var startTime = 0L
+    private var timer: Timer? = null
     /**
      * The splash stays up at least this many milliseconds, measured from onCreate.
      */
@@ -45,6 +46,7 @@ abstract class SplashActivity : BaseActivity() {
     override fun onDestroy() {
         // Cancels the pending start so a destroyed splash never launches the next screen.
         task.cancel()
+        timer?.cancel()
         super.onDestroy()
     }
 
@@ -74,9 +76,9 @@ abstract class SplashActivity : BaseActivity() {
         if (activityTime > minTimeout) {
             startNextActivity()
         } else if (task.scheduledExecutionTime() == 0L) {
-            val timer = Timer()
+            timer = Timer()
             //schedule task to be run in given time
-            timer.schedule(task, minTimeout - activityTime)
+            timer?.schedule(task, minTimeout - activityTime)
         }
     }
 

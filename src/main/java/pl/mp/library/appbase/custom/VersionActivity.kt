@@ -25,7 +25,7 @@ abstract class VersionActivity : BaseActivity() {
         } else {
             onBackPressed()
         }
-        return super.onSupportNavigateUp()
+        return true
     }
 
 }

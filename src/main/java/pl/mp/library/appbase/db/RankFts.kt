@@ -1,6 +1,6 @@
 package pl.mp.library.appbase.db
 
-import kotlin.math.log
+import kotlin.math.ln
 import timber.log.Timber
 
 class RankFts {
@@ -29,10 +29,9 @@ class RankFts {
                 // counts.
                 try {
                     val xn = matchinfo[x + 2].toDouble() // Number of rows with a hit for this column and search phrase.
-                    // Kotlin log(x, base) takes the base second, so this is log of (n - xn + 0.5)
-                    // in base (xn + 0.5); with n=100, xn=9 that is log base 9.5 of 91.5, about
-                    // 1.99.
-                    idf = log(n - xn + 0.5, xn + 0.5)               // Figure out the IDF for this search phrase.
+                    // BM25 IDF, ln((n - xn + 0.5) / (xn + 0.5)); with n=100, xn=9 that is
+                    // ln(91.5 / 9.5), about 2.27.
+                    idf = ln((n - xn + 0.5) / (xn + 0.5))               // Figure out the IDF for this search phrase.
                 } catch (e: Exception) {
                     Timber.w(e, "FTS exception")
                 }

@@ -49,6 +49,7 @@ abstract class AppDb : RoomDatabase() {
                     // and type make the insert fail for the second one.
                     database.insert("favs_tmp", 0, contentValues)
                 }
+                results.close()
                 // The old table is dropped only after every row has been copied.
                 database.execSQL("DROP TABLE IF EXISTS favs")
                 database.execSQL("ALTER TABLE favs_tmp RENAME TO favs")
@@ -68,6 +69,7 @@ abstract class AppDb : RoomDatabase() {
                     contentValues2.put("type", results2.getInt(4))
                     database.insert("history_tmp", 0, contentValues2)
                 }
+                results2.close()
                 database.execSQL("DROP TABLE IF EXISTS history")
                 database.execSQL("ALTER TABLE history_tmp RENAME TO history")
                 database.execSQL("CREATE INDEX IF NOT EXISTS `index_favs_id` ON `favs` (`id`)")

@@ -45,10 +45,10 @@ abstract class AppDbDao {
     abstract fun getHistory(type: Int): List<History>
 
     /**
-     * An empty id list deletes nothing.
+     * Deletes the given ids of one type only; an empty id list deletes nothing.
      */
-    @Query("DELETE FROM history WHERE id IN (:ids)")
-    abstract fun deleteHistoryItems(ids: List<Int>)
+    @Query("DELETE FROM history WHERE type = :type AND id IN (:ids)")
+    abstract fun deleteHistoryItems(type: Int, ids: List<Int>)
 
     @Query("DELETE FROM history WHERE type = :type")
     abstract fun clearHistory(type: Int)

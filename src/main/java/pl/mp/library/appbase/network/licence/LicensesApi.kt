@@ -27,8 +27,9 @@ interface LicensesApi {
     companion object Factory {
 
         /**
-         * Must be set before create(): Retrofit needs a base URL ending in "/". KEY and IV are the
-         * Base64 AES key and IV of the request encryption; none ships with the app.
+         * Must be set before create(): Retrofit needs a base URL ending in "/". KEY is the Base64
+         * AES key of the request encryption (each request sends its own random IV in front); none
+         * ships with the app.
          */
         var LICENSES_URL = "https://licence.publisher.example/api/"
         var KEY = ""

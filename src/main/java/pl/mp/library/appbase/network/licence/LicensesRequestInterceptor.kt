@@ -1,6 +1,8 @@
 package pl.mp.library.appbase.network.licence
 
+import android.util.Base64
 import java.net.SocketTimeoutException
+import java.security.SecureRandom
 import java.net.UnknownHostException
 
 import okhttp3.Interceptor
@@ -29,9 +31,10 @@ class LicensesRequestInterceptor(val key: String, val iv: String) : Interceptor 
                     val buffer = Buffer()
                     chain.request().body?.writeTo(buffer)
                     val json = buffer.readUtf8()
-                    val cryptUtils = CryptUtils(key, iv)
-                    // The IV is sent in front of the encrypted body
-                    var text = iv
+                    // A new random IV for each request, sent in front of the encrypted body
+                    val requestIv = Base64.encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
+                    val cryptUtils = CryptUtils(key, requestIv)
+                    var text = requestIv
 
                     text += cryptUtils.encryptString(json)
                     val payload = Payload(text)
