@@ -49,8 +49,9 @@ class AboutActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // replace() rather than add() keeps a single About fragment in the frame; sub-screens are
-        // pushed onto the back stack over it.
-        supportFragmentManager.beginTransaction().replace(R.id.frame_fragment, AboutFragment()).commit()
+        // pushed onto the back stack over it. A recreated activity keeps its restored screens.
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction().replace(R.id.frame_fragment, AboutFragment()).commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -243,11 +244,11 @@ class AboutActivity : AppCompatActivity() {
                     action.setOnClickListener {
                         AuthenticatorActivity.logoutLegacy(AppFlavour.serverId)
 
-                        // The current subscription screen is popped and a fresh one is put in its
-                        // place so the login state is re-read after logout;
+                        // The current subscription screen is popped and a fresh one is pushed in
+                        // its place so the login state is re-read after logout;
                         // commitAllowingStateLoss lets this run even if state was already saved.
                         parentFragmentManager.popBackStack()
-                        parentFragmentManager.beginTransaction().replace(R.id.frame_fragment, AboutSubscrFragment()).commitAllowingStateLoss()
+                        parentFragmentManager.beginTransaction().replace(R.id.frame_fragment, AboutSubscrFragment()).addToBackStack("").commitAllowingStateLoss()
                     }
                 }
                 3 -> {

@@ -46,12 +46,14 @@ class FavFragment : Fragment() {
         val db = AppDb.getInstance(requireContext()).dao()
         val favs = db.getAllFavsByType(BookDatabase.BOOK.id)
 
-        // With no favourites of the book type, only the info text is shown and no adapter is
-        // attached, so the list stays empty.
+        // With no favourites of the book type, only the info text is shown and the adapter is
+        // detached, so favourites removed since the last resume no longer show.
         if (favs.isEmpty()) {
             binding.tvInfo.visibility = View.VISIBLE
+            binding.recyclerView.adapter = null
             return
         }
+        binding.tvInfo.visibility = View.GONE
 
         // Favourites whose type matches no book in the collection are never listed.
         for (book in BookPref.bookCollection) {
@@ -93,8 +95,8 @@ class FavFragment : Fragment() {
             val item = items[position]
             if (item.header) {
                 item.item as BookInfo
-                // Views are recycled, so each branch resets the colour strip visibility set by the
-                // other kind of row.
+                // Views are recycled, so each branch resets the colour strip, arrow and background
+                // set by the other kind of row.
                 holder.view.visibility = View.VISIBLE
                 holder.arrow.visibility = View.INVISIBLE
                 holder.itemView.setBackgroundResource(R.color.app_header_bg)
@@ -103,6 +105,8 @@ class FavFragment : Fragment() {
             } else {
                 item.item as Fav
                 holder.view.visibility = View.INVISIBLE
+                holder.arrow.visibility = View.VISIBLE
+                holder.itemView.background = holder.rowBackground
                 holder.tvTitle.text = item.item.name
             }
         }
@@ -112,6 +116,7 @@ class FavFragment : Fragment() {
             lateinit var tvSubtitle: TextView
             lateinit var view: View
             lateinit var arrow: ImageView
+            val rowBackground = v.background
 
             init {
                 tvTitle = v.findViewById(R.id.text1)

@@ -117,7 +117,10 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
     }
 
     private fun handleScreensWhenResume() {
-        changeTabsAppearance(binding.bottomNavigation.selectedItemId)
+        // The shown tab's fragment is kept, with its navigation and scroll state; one is built
+        // only when none is shown yet.
+        changeTabsAppearance(binding.bottomNavigation.selectedItemId,
+            replace = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) == null)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {// Inflate the menu; this adds items to the action bar if it is present.
@@ -154,7 +157,7 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
      * The banner is shown on every tab change by default, including the call from onResume, which
      * restores it after onPause hides it.
      */
-    private fun changeTabsAppearance(id: Int, showBanner: Boolean = true): Boolean {
+    private fun changeTabsAppearance(id: Int, showBanner: Boolean = true, replace: Boolean = true): Boolean {
         Timber.d("changeTabsAppearance")
         if (showBanner) displayBanner(this)
         val fragment: Fragment? = when (id) {
@@ -181,11 +184,11 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
             else -> null
         }
 
-        // A fragment is only swapped in when one was built. The returned Boolean tells the bottom
-        // navigation whether to mark the item as selected, so About and unknown ids leave the
-        // current tab highlighted.
+        // A fragment is only swapped in when one was built and replace is set. The returned
+        // Boolean tells the bottom navigation whether to mark the item as selected, so About and
+        // unknown ids leave the current tab highlighted.
         return if (fragment != null) {
-            supportFragmentManager
+            if (replace) supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.nav_host_fragment, fragment)
                 .commit()

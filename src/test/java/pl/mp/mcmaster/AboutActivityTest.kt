@@ -120,6 +120,19 @@ class AboutActivityTest {
     }
 
     @Test
+    fun aRecreatedScreenKeepsTheShownSubScreenAndHomeGoesBackToTheList() {
+        val controller = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        controller.get().tap("About This App")
+        controller.recreate()
+        idle()
+        val a = controller.get()
+        assertTrue(a.supportFragmentManager.findFragmentById(R.id.frame_fragment) is AboutActivity.AboutDevFragment)
+        a.home()
+        assertTrue(a.supportFragmentManager.findFragmentById(R.id.frame_fragment) is AboutActivity.AboutFragment)
+        assertFalse(a.isFinishing)
+    }
+
+    @Test
     fun subscriptionInformationForAnAccountLogsOutAndThenOffersLogin() {
         val expiry = System.currentTimeMillis() / 1000 + 86400 * 30
         AppData.legacyServer.add(Gson().toJson(LegacyServerInfo().apply {

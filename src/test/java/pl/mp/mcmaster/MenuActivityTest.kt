@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.allViews
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -33,6 +34,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog
 import pl.mp.library.appbase.custom.MPWebView
 import pl.mp.library.appbase.kotlin.AppData
 import pl.mp.library.appbase.kotlin.AppConfig
+import pl.mp.library.appbase.local.AppDb
+import pl.mp.library.appbase.local.Fav
 import pl.mp.library.appbase.network.licence.LicensesApi
 import pl.mp.library.book.BookActivity
 import pl.mp.library.book.MenuFragment
@@ -62,6 +66,7 @@ class MenuActivityTest {
     fun reset() {
         listOf(AppData, McmPref, BookPref).forEach { it.clear() }
         BookDatabase.closeBook()
+        AppDb.destroyInstance()
     }
 
     @After
@@ -109,6 +114,28 @@ class MenuActivityTest {
         assertEquals(AboutActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
         assertEquals(R.id.book, a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
         assertEquals("Textbook", header.text)
+    }
+
+    @Test
+    fun resumingKeepsTheTabsScreenAndTheBookmarksDropARemovedFavourite() {
+        agreed()
+        BookPref.bookCollection.add(BookInfo().apply { id = 78; db = "b78" }.toString())
+        val dao = AppDb.getInstance(app).dao()
+        dao.insert(Fav(104, 78, "Heart failure", "1.1"))
+        val controller = Robolectric.buildActivity(MenuActivity::class.java).setup()
+        val a = controller.get()
+        a.findViewById<View>(R.id.bookmarks).performClick()
+        idle()
+        val fav = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as FavFragment
+        val list = fav.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(1, list.adapter?.itemCount)
+
+        dao.delete(dao.getAllFavsByType(78).single())
+        controller.pause().resume()
+        idle()
+        assertSame(fav, a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment))
+        assertNull(list.adapter)
+        assertEquals(View.VISIBLE, fav.requireView().findViewById<View>(R.id.tv_info).visibility)
     }
 
     @Test
