@@ -63,11 +63,14 @@ open class FeedFragment : Fragment() {
             // Zero is the default when the extra is absent, so only positive ids trigger
             // navigation.
             if (showId > 0) {
-                // The list must contain a feed with this id, since first throws
-                // NoSuchElementException when none matches.
-                val show = it.first { show -> show.id == showId }
-                val action = FeedFragmentDirections.actionFeedFragmentToFeedDetails(show)
-                findNavController().navigate(action)
+                // A feed absent from this list (e.g. a stale cache) is looked for again in the next
+                // emission; once opened, the extra goes, so coming back to the list stays on it.
+                val show = it.firstOrNull { show -> show.id == showId }
+                if (show != null) {
+                    requireActivity().intent.removeExtra("showId")
+                    val action = FeedFragmentDirections.actionFeedFragmentToFeedDetails(show)
+                    findNavController().navigate(action)
+                }
             }
 
             setupRecyclerView(requireActivity(), it, viewModel.currentViewId())

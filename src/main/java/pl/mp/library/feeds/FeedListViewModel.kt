@@ -32,9 +32,12 @@ class FeedListViewModel(var repository: FeedsRepository, var config: FeedConfig)
     private val fullList: MutableList<Feed> = mutableListOf()
     val viewId = MutableLiveData<Int>()
     val error = MutableLiveData<String>()
+    private var refreshJob: Job? = null
 
     fun refreshFromWeb() {
-        uiScope.launch {
+        // The store's stream never ends, so the previous refresh's collector is cancelled first.
+        refreshJob?.cancel()
+        refreshJob = uiScope.launch {
             try {
                 repository.get().collect { r ->
                     r.onSuccess {
@@ -44,6 +47,7 @@ class FeedListViewModel(var repository: FeedsRepository, var config: FeedConfig)
                         fullList.clear()
                         fullList.addAll(it)
                     }
+                    r.onFailure { error.postValue(it.message) }
                 }
             } catch (ex: CancellationException) {
                 Timber.w(ex)
@@ -79,8 +83,7 @@ class FeedListViewModel(var repository: FeedsRepository, var config: FeedConfig)
                 val brief = it.brief ?: ""
                 val keywords = it.keywords ?: listOf()
                 val author = it.author ?: ""
-                // Only the feed fields are lowercased, not the query, so a query with uppercase
-                // letters can fail to match.
+                // Only the feed fields are lowercased: the search view passes the query lowercased.
                 title.lowercase().contains(query) ||
                     brief.lowercase().contains(query) ||
                     keywords.joinToString(",").lowercase().contains(query) ||

@@ -1,6 +1,7 @@
 package pl.mp.library.feeds
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -140,11 +141,24 @@ class FeedTest {
     }
 
     @Test
-    fun showIdExtraOpensThatItem() {
+    fun showIdExtraOpensThatItemOnce() {
         ActivityScenario.launch<MenuActivity>(Intent(app, MenuActivity::class.java).putExtra("showId", 102)).onActivity { a ->
             waitFor("details of 102") { a.shownFeedId() == 102 }
+            // Back on the list, which the view model emits again, the list stays.
+            a.findNavController(R.id.nav_host_fragment).popBackStack()
+            waitFor("news list") { a.rows().size == 3 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(R.id.feedFragment, a.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+        }
+        // An id that the list lacks leaves the list shown.
+        ActivityScenario.launch<MenuActivity>(Intent(app, MenuActivity::class.java).putExtra("showId", 999)).onActivity { a ->
+            waitFor("news list") { a.rows().size == 3 }
         }
     }
+
+    /** Open SQLite databases of the feeds store, from the framework's own list of them. */
+    private fun openFeedsDbs() = (SQLiteDatabase::class.java.getDeclaredMethod("getActiveDatabases").apply { isAccessible = true }
+        .invoke(null) as List<*>).count { (it as SQLiteDatabase).isOpen && it.path.endsWith("feeds_db") }
 
     @Test
     fun storedInternalLinkOpensInAppOthersOpenViewIntent() {
@@ -153,6 +167,7 @@ class FeedTest {
             waitFor("news list") { a.rows().size == 3 }
             a.rows()[0].performClick()
             waitFor("details") { a.shownFeedId() == 101 }
+            val openDbs = openFeedsDbs()
             assertTrue(clickLink(a, "https://handbook.example/news/102"))
             waitFor("linked details") { a.shownFeedId() == 102 }
             stored = FeedDetailsFragmentArgs.fromBundle(a.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!).feed
@@ -163,6 +178,7 @@ class FeedTest {
                 assertEquals(Intent.ACTION_VIEW to url, view.action to view.dataString)
                 assertEquals(102, a.shownFeedId())
             }
+            assertTrue("a lookup leaves no database open", openFeedsDbs() <= openDbs)
         }
 
         // The stand-alone details screen: titled with the feed, banner module of its path, and a

@@ -6,8 +6,7 @@ import pl.mp.library.feeds.Feed
 
 interface FeedsRepository {
     /**
-     * Failures inside Result are ignored by the view model; only thrown exceptions reach its
-     * error.
+     * Failures inside Result and thrown exceptions both reach the view model's error.
      */
     suspend fun get(): Flow<Result<List<Feed>>>
 }

@@ -27,9 +27,9 @@ class FeedLinkHelper(val config: FeedConfig) : LinkHelper {
     private fun handleInternal(ctx: Context, url: String): Boolean {
         if (LinkHelper.checkIfInternalLink(url)) {
             // runBlocking blocks the calling thread until the Room lookup on the IO dispatcher
-            // finishes.
+            // finishes; the instance built for the lookup is closed after it.
             val element = runBlocking(Dispatchers.IO) {
-                FeedsDb.get(ctx).dao().findArticleByUrl(url)
+                FeedsDb.get(ctx).run { try { dao().findArticleByUrl(url) } finally { close() } }
             } ?: return false
             // Navigation is tried first inside an Activity that hosts nav_host_fragment; any
             // exception, including a failed cast or a missing controller, falls back to opening
