@@ -27,8 +27,7 @@ import androidx.work.WorkManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import pl.mp.library.appbase.billing.BillingProvider
 import pl.mp.library.appbase.custom.Analytics
@@ -67,6 +66,8 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
 
     private lateinit var binding: ActivityBookBinding
     private var searchView: SearchView? = null
+    private var searchJob: Job? = null
+    private var contentCheckJob: Job? = null
     private val navController by lazy {
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         navHostFragment.navController
@@ -168,6 +169,13 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
     }
 
     private fun prepareBookDisplay(){
+        // A refresh from the menu runs this again while the book is shown, so the registrations
+        // of the last run go first and each page is handled once
+        pageInfoViewModel.pageLiveData.removeObservers(this)
+        pageInfoViewModel.anchorsLiveData.removeObservers(this)
+        pageInfoViewModel.bookmarkLiveData.removeObservers(this)
+        navController.removeOnDestinationChangedListener(this)
+
         /*
         Controls page fragment transitions
          */
@@ -394,11 +402,14 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
      */
     override fun onQueryTextChange(newText: String): Boolean {
 
-        // Each keystroke launches a query and replaces the adapter. The launches are not tied to
-        // the lifecycle and are not cancelled when newer text arrives.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Each keystroke launches a query and replaces the adapter, closing the old adapter's
+        // cursor. A launch still running for older text is cancelled, and all end with the activity.
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             val dao = BookDatabase.getInstance(this@BookActivity).dao()
+            val oldCursor = searchView?.suggestionsAdapter?.cursor
             searchView?.suggestionsAdapter = SimpleSuggestionsAdapter(this@BookActivity, dao.searchBookWithRank(newText))
+            oldCursor?.close()
         }
 
 
@@ -414,6 +425,7 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
         Timber.d("onDestinationChanged")
 
 
+        contentCheckJob?.cancel()
         //fix lifting appbar if no content
         binding.collapsingToolbar.disableHide()
         binding.appbar.setExpanded(true)
@@ -422,7 +434,9 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
             R.id.pageFragment->{
                 if(arguments!=null){
                     PageFragmentArgs.fromBundle(arguments)
-                    lifecycleScope.launch {
+                    // The next destination change cancels this check, so its result is not
+                    // applied to another destination
+                    contentCheckJob = lifecycleScope.launch {
                         val dao = BookDatabase.getInstance(this@BookActivity).dao()
                         if(dao.pageHasContent(PageFragmentArgs.fromBundle(arguments))){
                             binding.collapsingToolbar.enableHide()
@@ -557,12 +571,11 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
             }
             Timber.d("Work ${workInfo.id}, ${workInfo.state}")
             when (workInfo.state) {
-                // Non-terminal states keep the observer. CANCELLED also returns early, leaving the
-                // download screen up and the observer attached.
+                // Non-terminal states keep the observer; CANCELLED goes on below, which takes the
+                // download screen down.
                 WorkInfo.State.RUNNING,
                 WorkInfo.State.ENQUEUED,
-                WorkInfo.State.BLOCKED,
-                WorkInfo.State.CANCELLED -> {
+                WorkInfo.State.BLOCKED -> {
                     return@observe
                 }
                 WorkInfo.State.FAILED -> {

@@ -28,6 +28,8 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.liulishuo.okdownload.OkDownloadProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,11 +43,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import pl.mp.library.appbase.custom.MPWebView
 import pl.mp.library.appbase.db.RankFts
+import pl.mp.library.appbase.kotlin.AppConfig
 import pl.mp.library.appbase.kotlin.BannerDisplay
 import pl.mp.library.appbase.local.AppDb
 import pl.mp.library.appbase.local.Fav
+import pl.mp.library.appbase.network.DownloadFragment
 import pl.mp.library.book.data.AnchorsDialogFragment
 import pl.mp.library.book.data.BookInfo
 import pl.mp.library.book.data.BookPref
@@ -225,6 +230,10 @@ class BookReadingTest {
         val indent = { i: Int -> (rows[i].layoutParams as RecyclerView.LayoutParams).marginStart }
         assertEquals((2 * 8 * a.resources.displayMetrics.density).toInt(), indent(2))
         assertTrue(indent(1) < indent(2))
+        // a row recycled from the nested section to a top-level one loses the indent
+        val adapter = sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as AnchorsDialogFragment.AnchorsAdapter
+        val recycled = adapter.createViewHolder(rows[0].parent as RecyclerView, 0).also { adapter.bindViewHolder(it, 2); adapter.bindViewHolder(it, 1) }
+        assertEquals(indent(1), (recycled.itemView.layoutParams as RecyclerView.LayoutParams).marginStart)
         rows[2].performClick()
         val jump = shadowOf(a).nextStartedActivity
         assertEquals("mcmastersae://chapter/104#3", jump.dataString)
@@ -265,6 +274,29 @@ class BookReadingTest {
         waitFor { a.supportFragmentManager.findFragmentByTag("paid_dialog") != null }
         assertEquals(2, (a.supportFragmentManager.findFragmentByTag("paid_dialog") as PaidDialog).requireArguments().getInt("screen"))
         assertTrue(analytics.events.drop(views).none { it.first == FirebaseAnalytics.Event.VIEW_ITEM })
+    }
+
+    @Test
+    fun aRefreshFromTheMenuLeavesEachPageCountedOnce() {
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java, "pl.mp.mcmaster.com.liulishuo.okdownload")
+        FirebaseRemoteConfig.setServerValues(mapOf(app.getString(R.string.firebase_app_config_name) to
+            """{"books_list":["${BookServer.UPDATE_URL}"],"banners_url":""}"""))
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
+        idle()
+        AppConfig.changeAppConfig(app)
+        ShadowStatFs.registerStats(app.cacheDir, 100_000, 100_000, 100_000)
+        val book = open()
+        val a = book.get()
+        a.chapterList()
+        shadowOf(a).clickMenuItem(R.id.menu_refresh)
+        // the downloaded book is stored with its update address, and the download screen goes
+        waitFor { BookPref.bookCollection.any { BookInfo().fromString(it).updateUrl == BookServer.UPDATE_URL } &&
+            a.supportFragmentManager.fragments.none { it is DownloadFragment } && a.shown()?.view != null }
+        val views = analytics.events.size
+        book.deliver("mcmastersae://chapter/104")
+        a.page<PageFragment>()
+        waitFor { analytics.events.drop(views).any { it.first == FirebaseAnalytics.Event.VIEW_ITEM } }
+        assertEquals(1, analytics.events.drop(views).count { it.first == FirebaseAnalytics.Event.VIEW_ITEM })
     }
 
     @Test

@@ -110,6 +110,17 @@ class BookRoomTest {
         val oldLinks = ArrayList<String>()
         while (old.moveToNext()) oldLinks.add(old.getString(3))
         assertEquals(setOf("mcmastersae://chapter/104", "mcmastersae://table/10"), oldLinks.toSet())
+        // Brackets and dashes are searched as text, the last word still as a prefix
+        val typed = dao.searchBookWithRank("(heart beta-block")
+        assertEquals(1, typed.count)
+        typed.moveToFirst()
+        assertEquals("mcmastersae://chapter/104", typed.getString(3))
+        // Row 1 of the old table has no link and keeps none
+        BookDatabase.getInstance(context).openHelper.writableDatabase
+            .execSQL("INSERT INTO FTSearchBook (idx, title, content) VALUES (1, 'Foreword', 'przedmowa')")
+        val first = dao.searchBookWithRank("przedmowa")
+        first.moveToFirst()
+        assertEquals(listOf("Foreword", ""), listOf(first.getString(1), first.getString(3)))
     }
 
     @Test

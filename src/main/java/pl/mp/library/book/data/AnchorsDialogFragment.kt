@@ -60,16 +60,16 @@ class AnchorsDialogFragment : BottomSheetDialogFragment() {
                 val anchor = anchors[position]
                 val params = it.tvTitle.layoutParams as RecyclerView.LayoutParams
                 // Nested sections are indented by 8dp per level
-                anchor.level?.let { level ->
+                (anchor.level ?: 0).let { level ->
                     if (level > 1) {
                         // Level 3 on a 2.0 density screen gives 3 * 8 * 2.0 = 48 px of start
-                        // margin; levels 0 and 1 keep the layout's margin.
+                        // margin; levels 0 and 1 keep the layout's margin, which is none.
                         params.marginStart =
                             (level * 8 * it.tvTitle.context.resources.displayMetrics.density).toInt()
-                        // Holders are recycled, and the margin is only set here for levels above
-                        // 1, so a shallow row can keep a deeper row's indent.
-                        it.tvTitle.layoutParams = params
-                    }
+                    } else params.marginStart = 0
+                    // Holders are recycled, so the margin is set on every bind and a shallow row
+                    // does not keep a deeper row's indent.
+                    it.tvTitle.layoutParams = params
                 }
 
                 it.tvTitle.text = Utils.fromHtml(anchor.name)

@@ -79,7 +79,7 @@ class BookInfo {
                 runCatching { setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
             }
             val factory = builderFactory.newDocumentBuilder()
-            val updateXml = factory.parse(InputSource(URL(updateUrl).openStream()))
+            val updateXml = URL(updateUrl).openStream().use { factory.parse(InputSource(it)) }
 
             updateXml.documentElement.normalize()
             // Only the first "book" element is read; a missing element throws and is caught below,

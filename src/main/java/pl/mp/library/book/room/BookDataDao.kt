@@ -267,11 +267,12 @@ interface BookDataDao {
         val matrixCursor = MatrixCursor(keysName)
 
         if (query != null) {
-            // Double quotes are doubled so a quote typed by the user stays inside the MATCH text
-            // instead of ending it, and the trailing "*" makes the last word a prefix match, so
-            // "kard" also finds "kardiologia".
+            // Each word is put in double quotes, so brackets, dashes and words such as OR or NEAR
+            // are searched as text instead of read as operators; a quote typed by the user is
+            // doubled, so the quotes stay paired. The "*" inside the last word's quotes makes it a
+            // prefix match, so "kard" also finds "kardiologia".
             val sanitizedSearchText = query.replace("\"", "\"\"")
-            val searchQuery = "$sanitizedSearchText*"
+            val searchQuery = "\"" + sanitizedSearchText.trim().split(Regex("\\s+")).joinToString("\" \"") + "*\""
 
             // Room refuses queries on the main thread, where the search view calls this
             var cursor = withContext(Dispatchers.IO) { searchBook(searchQuery) }
@@ -282,35 +283,37 @@ interface BookDataDao {
                 cursor = withContext(Dispatchers.IO) { searchBookFts3(searchQuery) }
             }
 
-            if (cursor.moveToFirst()) {
-                do {
-                    var link = cursor.getString(3)
-                    var customLink = false
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        var link = cursor.getString(3)
+                        var customLink = false
 
-                    val id = cursor.getInt(0)
+                        val id = cursor.getInt(0)
 
-                    // A row with no stored link gets one built from its id, except id 1, which
-                    // keeps its empty or null link.
-                    if (link.isNullOrEmpty() && id != 1) {
-                        customLink = true
-                    }
-                    val rank: Double
-                    if (customLink) {
-                        // Ids below the main page number are treated as tables and the rest as
-                        // chapters, e.g. with mainPage 500, id 42 links to "table/42".
-                        link = BookLinkHelper.SCHEME + "://" + (if (id < BookDatabase.BOOK.mainPage) "table" else "chapter") + "/" + id
-                        rank = RankFts.rankFts3(toIntArray(cursor.getBlob(4)))
-                    } else {
-                        // The first column's okapi25 score is weighted four times the second's, so
-                        // a hit in the title ranks above an equal hit in the content.
-                        rank = (RankFts.okapi25(toIntArray(cursor.getBlob(4)), 0) * 4) +
-                                (RankFts.okapi25(toIntArray(cursor.getBlob(4)), 1))
-                    }
-                    altResultList.add(TempResult(cursor.getString(1), cursor.getString(2), link, rank))
-                } while (cursor.moveToNext())
+                        // A row with no stored link gets one built from its id, except id 1, which
+                        // keeps an empty link.
+                        if (link.isNullOrEmpty() && id != 1) {
+                            customLink = true
+                        }
+                        val rank: Double
+                        if (customLink) {
+                            // Ids below the main page number are treated as tables and the rest as
+                            // chapters, e.g. with mainPage 500, id 42 links to "table/42".
+                            link = BookLinkHelper.SCHEME + "://" + (if (id < BookDatabase.BOOK.mainPage) "table" else "chapter") + "/" + id
+                            rank = RankFts.rankFts3(toIntArray(cursor.getBlob(4)))
+                        } else {
+                            // The first column's okapi25 score is weighted four times the second's, so
+                            // a hit in the title ranks above an equal hit in the content.
+                            rank = (RankFts.okapi25(toIntArray(cursor.getBlob(4)), 0) * 4) +
+                                    (RankFts.okapi25(toIntArray(cursor.getBlob(4)), 1))
+                        }
+                        altResultList.add(TempResult(cursor.getString(1), cursor.getString(2), link ?: "", rank))
+                    } while (cursor.moveToNext())
+                }
+            } finally {
+                cursor.close()
             }
-
-            cursor.close()
 
             // Sorting is skipped for zero or one result; ties keep their query order because
             // sortByDescending is stable.

@@ -23,6 +23,7 @@ abstract class BookDatabase : RoomDatabase() {
     private var INSTANCE: BookDatabase? = null
     var BOOK: BookInfo = BookInfo()
 
+    @Synchronized
     fun setBook(book: BookInfo) {
       Timber.i("Book started with param name: ${book.id}")
       // Each book has its own database file, so switching books closes the open instance; the same
@@ -69,6 +70,7 @@ abstract class BookDatabase : RoomDatabase() {
       setBook(BookInfo().fromString(BookPref.lastBook))
     }
 
+    @Synchronized
     fun closeBook() {
       BOOK = BookInfo()
       INSTANCE?.close()
