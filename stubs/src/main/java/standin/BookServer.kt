@@ -7,7 +7,7 @@
 // the SQL text in resources standin/book/ (schema.sql: the committed BookDatabase_Impl schema,
 // version 3; data.sql: a small book), so the server runs inside the app's (Robolectric) JVM. The
 // image is a small JPEG drawn at start. publish() puts out a new dbVersion; with failing set, the
-// database file answers HTTP 500.
+// database file answers HTTP 500; with chunked set, files are sent whole with no content length.
 package standin
 
 import android.database.sqlite.SQLiteDatabase
@@ -43,6 +43,10 @@ object BookServer {
     @Volatile
     var failing = false
 
+    /** When set, files are sent whole and chunked, with no content length, as from a streaming server. */
+    @Volatile
+    var chunked = false
+
     private var server: HttpServer? = null
     private var zip = ByteArray(0)
     private var jpeg = ByteArray(0)
@@ -53,6 +57,7 @@ object BookServer {
         dbVersion = 1
         minAppVersion = 0
         failing = false
+        chunked = false
         if (server != null) return UPDATE_URL
         zip = zipBook()
         jpeg = drawJpeg()
@@ -71,7 +76,7 @@ object BookServer {
                 exchange.responseHeaders.add("Accept-Ranges", "bytes")
                 // A range request ("bytes=a-b" or "bytes=a-") gets that part, as from a static file server
                 val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(exchange.requestHeaders.getFirst("Range") ?: "")
-                val part = if (code == 200 && range != null && range.groupValues[1].toInt() < body.size) {
+                val part = if (code == 200 && range != null && !chunked && range.groupValues[1].toInt() < body.size) {
                     val first = range.groupValues[1].toInt()
                     val last = range.groupValues[2].toIntOrNull()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
                     exchange.responseHeaders.add("Content-Range", "bytes $first-$last/${body.size}")
@@ -81,7 +86,7 @@ object BookServer {
                     exchange.responseHeaders.add("Content-Length", "${part.size}")
                     exchange.sendResponseHeaders(if (part !== body) 206 else code, -1)
                 } else {
-                    exchange.sendResponseHeaders(if (part !== body) 206 else code, part.size.toLong())
+                    exchange.sendResponseHeaders(if (part !== body) 206 else code, if (chunked) 0 else part.size.toLong())
                     exchange.responseBody.use { it.write(part) }
                 }
                 exchange.close()

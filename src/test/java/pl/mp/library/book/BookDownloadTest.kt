@@ -23,7 +23,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,13 +42,22 @@ import com.bribenex.mcmtextbook.MenuActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import pl.mp.library.appbase.kotlin.AppConfig
 import pl.mp.library.appbase.local.AppDb
+import pl.mp.library.appbase.network.Download
 import pl.mp.library.appbase.network.DownloadFragment
+import pl.mp.library.appbase.network.DownloadTask
 import pl.mp.library.appbase.network.MpTask
+import pl.mp.library.appbase.network.UnpackTask
 import pl.mp.library.book.data.BookInfo
 import pl.mp.library.book.data.BookPref
 import pl.mp.library.book.network.BookWorker
 import pl.mp.library.book.room.BookDatabase
 import standin.BookServer
+import java.io.File
+import java.io.IOException
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipException
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class BookDownloadTest {
@@ -205,5 +216,42 @@ class BookDownloadTest {
         }
         waitFor { BookPref.bookCollection.isNotEmpty() }
         assertEquals(78, storedBook().id)
+    }
+
+    private fun download(url: String, force: Boolean = false) = runBlocking { DownloadTask(context, url, force).start() }
+
+    @Test
+    fun aForcedDownloadFetchesAgainAFailedOneThrowsAndOneWithNoLengthEnds() {
+        val url = BookServer.BASE_URL + "book_data1.zip"
+        val fresh = File(download(url)!!).readBytes()
+        File(download(url)!!).writeText("stale")
+        assertArrayEquals(fresh, File(download(url, force = true)!!).readBytes())
+        // A server error is thrown, not returned as the path of a missing file
+        BookServer.failing = true
+        assertThrows(IOException::class.java) { download(BookServer.BASE_URL + "book_data2.zip") }
+        // No content length; the device has been up a while, so progress is reported at once
+        BookServer.failing = false
+        BookServer.chunked = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertArrayEquals(fresh, File(download(url, force = true)!!).readBytes())
+    }
+
+    private val zip get() = File(context.cacheDir, "pack.zip")
+
+    private fun writeZip(vararg names: String) = ZipOutputStream(zip.outputStream()).use { z ->
+        names.forEach { z.putNextEntry(ZipEntry(it)); if (!it.endsWith("/")) z.write("text of $it".toByteArray()) }
+    }
+
+    @Test
+    fun archivesWithFoldersAreExtractedAndADamagedOneFails() {
+        writeZip("img/", "img/a.txt")
+        assertEquals("text of img/a.txt", File(Download.downloadZip(context, zip.toURI().toString()), "img/a.txt").readText())
+        assertEquals(listOf(File(context.cacheDir, "img/a.txt").absolutePath), runBlocking { UnpackTask(context, zip.path).unpack() })
+        // The entry's data no longer inflates
+        writeZip("a.txt")
+        val bytes = zip.readBytes()
+        bytes[30 + bytes[26] + bytes[28]] = -1
+        zip.writeBytes(bytes)
+        assertThrows(ZipException::class.java) { Download.downloadZip(context, zip.toURI().toString()) }
     }
 }

@@ -2,6 +2,7 @@ package pl.mp.library.appbase.kotlin
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -164,6 +166,10 @@ interface BannerDisplay : LifecycleObserver {
                 Timber.d("Filtering banners")
                 filteredBanners = filterBottomBanners(detectedContext)
             }
+
+            // A screen paused while the banners loaded has already run its pause observer, so the
+            // rotation waits for the next display call.
+            if ((activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == false) return@launch
 
             if (filteredBanners.isNotEmpty()) {
                 Timber.d("Starting first runnable")
@@ -372,6 +378,7 @@ interface BannerDisplay : LifecycleObserver {
         val v = cl.findViewById<ImageView>(bannerViewId)
 
         v.layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, banner.images.first().getProperHeight())
+            .apply { dodgeInsetEdges = Gravity.BOTTOM }
 
         var anchor: View? = null
 
@@ -416,6 +423,8 @@ interface BannerDisplay : LifecycleObserver {
 
         val action = banner.action
 
+        // A reused view drops the touch listener of the banner it showed before.
+        view.setOnTouchListener(null)
         if (action.isNullOrEmpty()) return
 
         // Returns false so the touch is not consumed and normal click handling still runs.
@@ -435,7 +444,12 @@ interface BannerDisplay : LifecycleObserver {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(src)
 
-                    view.context.startActivity(intent)
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app handles the link.
+                        Timber.e(e)
+                    }
 
                     sendBannerClick(view.context, banner)
                 }

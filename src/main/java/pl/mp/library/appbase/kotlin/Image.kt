@@ -28,8 +28,8 @@ class Image (
 
     fun getProperHeight():Int {
         // Width is divided by 1000 and rounded, so widths 1000 to 1499 give factor 1, 1500 to 2499
-        // give 2; widths below 500 round to 0 and the next division throws.
-        val scaleFactor =  (width.toDouble() / 1000).roundToInt()
+        // give 2; widths below 500 also give 1.
+        val scaleFactor =  (width.toDouble() / 1000).roundToInt().coerceAtLeast(1)
         // Integer division happens before density scaling, e.g. height 750 with factor 2 gives
         // 375, then times density 3.0 gives 1125.
         return (height/scaleFactor * Resources.getSystem().displayMetrics.density).toInt()

@@ -37,11 +37,11 @@ class RoomConverters {
 
     /**
      * Elements containing ";" split into extra items on read; an empty stored string comes back as
-     * a one-element list holding "".
+     * an empty list.
      */
     @TypeConverter
     fun stringToStringList(data: String?): List<String> {
-        return if (data == null) {
+        return if (data.isNullOrEmpty()) {
             Collections.emptyList()
         } else
             data.split(";")

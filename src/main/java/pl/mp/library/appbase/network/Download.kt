@@ -52,9 +52,7 @@ object Download {
         val urlConnection = url.openConnection()
         urlConnection.connect()
         val temp = File(ctx.filesDir, name)
-        // The body is read through a second stream from the URL, not through the connection opened
-        // above.
-        BufferedInputStream(url.openStream(), 8192).use { inp ->
+        BufferedInputStream(urlConnection.getInputStream(), 8192).use { inp ->
             FileOutputStream(temp).use { out -> inp.copyTo(out) }
         }
         return temp
@@ -76,15 +74,18 @@ object Download {
         File(targetDir).mkdirs() // create folder
         var counter = 0
         val entries = zip.entries()
-        while (entries.hasMoreElements()) {
-            with(entries.nextElement()) {
-                unzipEntry(zip, this, targetDir)
-                counter++
-                sendProgressBroadcast(ctx, counter, zip.size(), 0)
+        try {
+            while (entries.hasMoreElements()) {
+                with(entries.nextElement()) {
+                    unzipEntry(zip, this, targetDir)
+                    counter++
+                    sendProgressBroadcast(ctx, counter, zip.size(), 0)
+                }
             }
+        } finally {
+            zip.close()
+            temp.delete() // remove temp zip
         }
-        zip.close()
-        temp.delete() // remove temp zip
         return targetDir
     }
 
@@ -97,18 +98,23 @@ object Download {
         if (!outputFile.canonicalPath.startsWith(basePath)) {
             throw IOException("Zip file error")
         }
+        // Folder entries only create their folder; a file's parent folders are created first.
+        if (entry.isDirectory) {
+            outputFile.mkdirs()
+            return
+        }
+        outputFile.parentFile?.mkdirs()
         val inp = BufferedInputStream(zipFile.getInputStream(entry))
-        val out = BufferedOutputStream(FileOutputStream(outputFile))
         try { // using BufferedInputStream and BufferedOutputStream to decrease the time
             inp.use { i ->
-                out.use { o ->
+                BufferedOutputStream(FileOutputStream(outputFile)).use { o ->
                     i.copyTo(o)
                 }
             }
         } catch (e: Exception) {
-            // A failed copy is only logged; extraction goes on with the next entry, leaving this
-            // file partial or empty.
+            // A failed copy is logged and ends the extraction, since the file is partial or empty.
             Timber.e(e)
+            throw e
         }
     }
 

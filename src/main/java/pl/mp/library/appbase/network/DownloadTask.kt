@@ -12,6 +12,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import pl.mp.library.appbase.R
 import timber.log.Timber
+import java.io.IOException
 
 class DownloadTask(
     context: Context,
@@ -20,7 +21,8 @@ class DownloadTask(
 ) : MpTask(context) {
     /**
      * Suspends the caller while the download runs on the IO dispatcher, and returns the downloaded
-     * file's absolute path or null.
+     * file's absolute path, or null when there is no URL. A download that does not complete throws
+     * its cause.
      */
     suspend fun start() = coroutineScope {
         withContext(Dispatchers.IO) {
@@ -41,13 +43,16 @@ class DownloadTask(
             sendToast(context.getString(R.string.everything_is_updated))
             return null
         }
-        // With setPassIfAlreadyCompleted, a file already fully downloaded to the cache is not
-        // fetched again. Progress callbacks are throttled to at most one per second.
+        // Unless forceDownload is set, a file already fully downloaded to the cache is not
+        // fetched again. Progress callbacks are throttled to at most one per second, and run on
+        // this thread, so taskEnd has run when execute returns.
+        var failure: Exception? = null
         val task = OkDownloadTask.Builder(url, context.cacheDir)
             .setConnectionCount(1)
             .setPriority(100)
             .setMinIntervalMillisCallbackProcess(1000)
-            .setPassIfAlreadyCompleted(true)
+            .setPassIfAlreadyCompleted(!forceDownload)
+            .setAutoCallbackToUIThread(false)
             .build()
         task.execute(object : DownloadListener1() {
             override fun taskStart(task: OkDownloadTask, model: Listener1Assist.Listener1Model) {
@@ -60,6 +65,7 @@ class DownloadTask(
                 realCause: Exception?,
                 model: Listener1Assist.Listener1Model
             ) {
+                if (cause != EndCause.COMPLETED) failure = realCause ?: IOException("Download ended: ${cause.name}")
                 when (cause) {
                     EndCause.ERROR -> {
                         Timber.e(realCause)
@@ -73,8 +79,8 @@ class DownloadTask(
             override fun progress(task: OkDownloadTask, currentOffset: Long, totalLength: Long) {
                 val filename = task.filename
                 // Percent of bytes received, for example 512 of 2048 gives 25, which is then sent
-                // as progress 25 of max 100.
-                val currentProgress = currentOffset * 100 / totalLength
+                // as progress 25 of max 100; an unknown length (0 or -1) gives 0.
+                val currentProgress = if (totalLength > 0) currentOffset * 100 / totalLength else 0
                 Timber.d("$filename $currentProgress%")
                 sendProgressTitle(DOWNLOADING)
                 sendProgress(100, currentProgress.toInt())
@@ -94,6 +100,7 @@ class DownloadTask(
             }
         })
         // This runs after execute returns, so the path is read once the download has ended.
+        failure?.let { throw it }
         return task.file?.absolutePath
     }
 }

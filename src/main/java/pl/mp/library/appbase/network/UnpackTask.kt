@@ -44,29 +44,38 @@ class UnpackTask(
 		val zipFile = ZipFile(path)
 		val entriesEnumeration = zipFile.entries()
 
-		while (entriesEnumeration.hasMoreElements()) {
-			val entry = entriesEnumeration.nextElement()
-			val zipEntry = zipFile.getEntry(entry.name)
+		try {
+			while (entriesEnumeration.hasMoreElements()) {
+				val entry = entriesEnumeration.nextElement()
+				val zipEntry = zipFile.getEntry(entry.name)
 
-			if (zipEntry != null) {
-				// Entry names are resolved against the cache directory, so archive folders become
-				// paths under it.
-				val unzippedFile = File(context.cacheDir, entry.name)
+				if (zipEntry != null) {
+					// Entry names are resolved against the cache directory, so archive folders become
+					// paths under it.
+					val unzippedFile = File(context.cacheDir, entry.name)
 
-				// Reject entries that would be written outside the cache directory
-				if (!unzippedFile.canonicalPath.startsWith(context.cacheDir.canonicalPath + File.separator)) {
-					throw SecurityException("Zip security exception")
+					// Reject entries that would be written outside the cache directory
+					if (!unzippedFile.canonicalPath.startsWith(context.cacheDir.canonicalPath + File.separator)) {
+						throw SecurityException("Zip security exception")
+					}
+
+					// Folder entries only create their folder; a file's parent folders are created first.
+					if (zipEntry.isDirectory) {
+						unzippedFile.mkdirs()
+						continue
+					}
+					unzippedFile.parentFile?.mkdirs()
+
+					// Any existing file at this path is overwritten.
+					FileOutputStream(unzippedFile).use { stream ->
+						IOUtils.copyStream(zipFile.getInputStream(zipEntry), stream)
+					}
+					arrayList.add(unzippedFile.absolutePath)
 				}
-
-				// Any existing file at this path is overwritten.
-				val stream = FileOutputStream(unzippedFile)
-				IOUtils.copyStream(zipFile.getInputStream(zipEntry), stream)
-				stream.close()
-				arrayList.add(unzippedFile.absolutePath)
 			}
+		} finally {
+			zipFile.close()
 		}
-
-		zipFile.close()
 		// The archive is deleted only after every entry is written; a throw above leaves it in
 		// place.
 		File(path).delete()

@@ -2,6 +2,7 @@ package pl.mp.library.appbase.banners
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Resources
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -36,9 +37,11 @@ import org.robolectric.Shadows.shadowOf
 import pl.mp.library.appbase.R
 import pl.mp.library.appbase.kotlin.AppConfig
 import pl.mp.library.appbase.kotlin.AppData
+import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.appbase.kotlin.BannerApi
 import pl.mp.library.appbase.kotlin.BannerDisplay
 import pl.mp.library.appbase.kotlin.BannersDb
+import pl.mp.library.appbase.kotlin.Image
 import pl.mp.library.feeds.Feed
 import pl.mp.library.feeds.FeedDetailsActivity
 import pl.mp.library.feeds.FeedDetailsActivityArgs
@@ -197,5 +200,30 @@ class BannerTest {
             waitFor("popup closed") { !dialog.isShowing }
             assertEquals(AboutActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun aReusedBannerViewOpensOnlyItsOwnLinkAndANarrowImageGetsItsHeight() {
+        val display = object : BannerDisplay { override val conf = BannerDisplay.BannerDisplayConf(1) }
+        ActivityScenario.launch(AboutActivity::class.java).onActivity { a ->
+            val view = ImageView(a)
+            fun tap() {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            }
+            // The view showed a banner with a link, then shows one without
+            display.setupClick(view, Banner(id = 1, action = "https://publisher.example/offers/1"))
+            display.setupClick(view, Banner(id = 2, action = null))
+            drainStarted()
+            tap()
+            assertNull(shadowOf(app).nextStartedActivity)
+            // No installed app opens the link: the tap leaves the screen running
+            shadowOf(app).checkActivities(true)
+            display.setupClick(view, Banner(id = 3, action = "https://publisher.example/offers/3"))
+            tap()
+        }
+        // An image narrower than 500 px keeps its own height
+        val narrow = Image(12, null, 400, 120, listOf(), Image.STATIC, Date(), Date())
+        assertEquals((120 * Resources.getSystem().displayMetrics.density).toInt(), narrow.getProperHeight())
     }
 }
