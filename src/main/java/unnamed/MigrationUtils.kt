@@ -5,9 +5,8 @@ import pl.mp.library.appbase.kotlin.AppData
 
 object MigrationUtils {
     fun handleUpdate(ctx: Context) {
-        val version = AppData.lastAppVersion
         // Any stored version other than 7 is overwritten with 7 and nothing else is migrated.
-        when (version) {
+        when (AppData.lastAppVersion) {
             7 -> {}
             else -> {
                 AppData.lastAppVersion = 7

@@ -157,9 +157,9 @@ class AboutActivity : AppCompatActivity() {
                                   savedInstanceState: Bundle?): View? {
             val view = inflater.inflate(R.layout.fragment_about_dev, container, false)
             // The "D" suffix marks the version string when debug mode is on.
-            val s = if (AppData.showDebug) "D" else ""
+            val debugSuffix = if (AppData.showDebug) "D" else ""
             view.findViewById<TextView>(R.id.text).apply {
-                text = getString(R.string.about_dev_text, "1.07 (7" + s + ")")
+                text = getString(R.string.about_dev_text, "1.07 (7" + debugSuffix + ")")
             }
 
             // Ten taps on the version text toggle debug mode and wipe the local databases
@@ -232,12 +232,12 @@ class AboutActivity : AppCompatActivity() {
                 0 -> {
                     view.findViewById<View>(R.id.mp_layout).visibility = View.GONE
                 }
-                1 -> {
+                ContentAccessUtils.ACTION_LOGIN -> {
                     action.text = "Login"
                     // The request code routes the result back to onActivityResult below.
                     action.setOnClickListener { startActivityForResult(Intent(requireActivity(), LoginActivity::class.java), LOGIN_SCREEN) }
                 }
-                2 -> {
+                ContentAccessUtils.ACTION_LOGOUT -> {
                     // With no stored login the label shows empty parentheses.
                     val login = LegacyServerInfo.get(AppFlavour.serverId)?.login ?: ""
                     action.text = "Logout ($login)"
@@ -251,12 +251,12 @@ class AboutActivity : AppCompatActivity() {
                         parentFragmentManager.beginTransaction().replace(R.id.frame_fragment, AboutSubscrFragment()).addToBackStack("").commitAllowingStateLoss()
                     }
                 }
-                3 -> {
+                ContentAccessUtils.ACTION_COMBINE -> {
                     action.text = "Combine access"
                     action.setOnClickListener {
                         val dialog = PaidDialog()
                         // The dialog opens directly on screen 3 with "skip" set.
-                        dialog.arguments = bundleOf("screen" to 3, "skip" to true)
+                        dialog.arguments = bundleOf("screen" to PaidDialog.SCREEN_NO_ACCOUNT, "skip" to true)
                         dialog.show((view.context as FragmentActivity).supportFragmentManager, "paid_dialog")
                     }
                 }

@@ -43,8 +43,8 @@ class FavFragment : Fragment() {
     private fun displayAllFavs() {
         val binding = FragmentFavBinding.bind(requireView())
         val items = ArrayList<DisplayItem>()
-        val db = AppDb.getInstance(requireContext()).dao()
-        val favs = db.getAllFavsByType(BookDatabase.BOOK.id)
+        val dao = AppDb.getInstance(requireContext()).dao()
+        val favs = dao.getAllFavsByType(BookDatabase.BOOK.id)
 
         // With no favourites of the book type, only the info text is shown and the adapter is
         // detached, so favourites removed since the last resume no longer show.
@@ -65,7 +65,7 @@ class FavFragment : Fragment() {
             if (BookPref.bookCollection.size > 1) {
                 items.add(DisplayItem(true, info))
             }
-            items.addAll((filtered.map { DisplayItem(false, it) }))
+            items.addAll(filtered.map { DisplayItem(false, it) })
         }
         val adapter = FavAdapter(items)
         binding.recyclerView.setHasFixedSize(true)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import pl.mp.library.appbase.custom.BaseActivity
 import pl.mp.library.appbase.custom.UpdatableApp
 import pl.mp.library.appbase.custom.handleUrlClicks
+import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.appbase.kotlin.BannerDisplay
 import pl.mp.library.appbase.network.licence.LicensesApi
 import pl.mp.library.book.BookActivity
@@ -44,9 +45,9 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
             when (binding.bottomNavigation.selectedItemId) {
                 // The banner placement depends on the selected tab. Book and refreshers have their
                 // own values, and every other tab shares one.
-                R.id.book -> 3
-                R.id.refreshers -> 14
-                else -> 5
+                R.id.book -> Banner.BOOK
+                R.id.refreshers -> Banner.REFRESHERS
+                else -> Banner.INFO
             }
         ).apply {
             moduleMainScreen = true
@@ -148,7 +149,7 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // request code of the in-app update flow
-        if (requestCode == 321) {
+        if (requestCode == UpdatableApp.REQUEST_UPDATE) {
             handleUpdateResult(this, resultCode)
         }
     }
@@ -207,7 +208,7 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
             // even if the activity is recreated.
             McmPref.showFreeAppNotice = false
             PaidDialog().run {
-                arguments = bundleOf("screen" to 1)
+                arguments = bundleOf("screen" to PaidDialog.SCREEN_FIRST_RUN)
                 show(supportFragmentManager, "paid_dialog")
             }
         }
@@ -215,9 +216,9 @@ class MenuActivity : BaseActivity(), BannerDisplay, UpdatableApp, FeedDisplay {
             val view = LayoutInflater.from(this).inflate(R.layout.dialog_terms, null).apply {
                 findViewById<TextView>(android.R.id.message)?.handleUrlClicks { url ->
                     if (url.startsWith("terms"))
-                        AboutActivity.showTerms(this@MenuActivity, -1)
+                        AboutActivity.showTerms(this@MenuActivity, AboutActivity.TERMS)
                     else if (url.startsWith("disclaimer"))
-                        AboutActivity.showTerms(this@MenuActivity, -3)
+                        AboutActivity.showTerms(this@MenuActivity, AboutActivity.DISCLAIMER)
                 }
             }
             // The dialog cannot be cancelled. The user has to agree, which records the acceptance

@@ -32,7 +32,7 @@ class LoginActivity : AuthenticatorActivity() {
     }
 
     override fun showLicence() {
-        AboutActivity.showTerms(this, -1)
+        AboutActivity.showTerms(this, AboutActivity.TERMS)
     }
 
     override fun onSubmitButtonClicked() {

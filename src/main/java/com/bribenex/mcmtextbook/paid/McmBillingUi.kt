@@ -28,7 +28,7 @@ class McmBillingUi : BillingUi {
         }
         val login = LegacyServerInfo.get(AppFlavour.serverId)?.login
         // Users with a linked login get screen 4, others screen 2.
-        val screen = if (login != null) 4 else 2
+        val screen = if (login != null) PaidDialog.SCREEN_SUBSCRIPTION_SCREEN else PaidDialog.SCREEN_TRIAL_ENDED
         PaidDialog().apply {
             arguments = bundleOf("screen" to screen)
         }.show(activity.supportFragmentManager, "paid_dialog")
