@@ -80,13 +80,13 @@ class BookActivity: BaseActivity(), BannerDisplay, SearchView.OnSuggestionListen
     }
 
     override fun findContext(): List<Int> {
-        val info = pageInfoViewModel.info ?: return listOf(0)
+        val info = pageInfoViewModel.info ?: return listOf(BannerDisplay.GENERAL_CONTEXT)
         return if (!info.isMainMenu && info.assignedChapterId != BookDatabase.BOOK.mainPage){
             conf.moduleMainScreen = false
-            listOf(0 or info.assignedChapterId)
+            listOf(info.assignedChapterId)
         } else{
             conf.moduleMainScreen = true
-            listOf(0)
+            listOf(BannerDisplay.GENERAL_CONTEXT)
         }
     }
 

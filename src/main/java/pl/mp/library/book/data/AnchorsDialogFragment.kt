@@ -30,7 +30,7 @@ class AnchorsDialogFragment : BottomSheetDialogFragment() {
         // A null anchor list on the shared view model shows an empty sheet instead of failing.
         val adapter = AnchorsAdapter(infoModel.anchors ?: emptyList())
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
+        view.findViewById<RecyclerView>(R.id.recycler_view)
             .apply {
                 setHasFixedSize(true)
                 layoutManager = LinearLayoutManager(this@AnchorsDialogFragment.context, LinearLayoutManager.VERTICAL, false)

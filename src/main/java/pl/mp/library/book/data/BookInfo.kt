@@ -12,6 +12,7 @@ import org.w3c.dom.Node
 import org.xml.sax.InputSource
 import pl.mp.library.appbase.LocaleManager
 import pl.mp.library.appbase.kotlin.AppData
+import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.book.R
 import pl.mp.library.book.room.BookDatabase
 import timber.log.Timber
@@ -78,8 +79,8 @@ class BookInfo {
                 runCatching { setFeature("http://xml.org/sax/features/external-general-entities", false) }
                 runCatching { setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
             }
-            val factory = builderFactory.newDocumentBuilder()
-            val updateXml = URL(updateUrl).openStream().use { factory.parse(InputSource(it)) }
+            val documentBuilder = builderFactory.newDocumentBuilder()
+            val updateXml = URL(updateUrl).openStream().use { documentBuilder.parse(InputSource(it)) }
 
             updateXml.documentElement.normalize()
             // Only the first "book" element is read; a missing element throws and is caught below,
@@ -91,7 +92,7 @@ class BookInfo {
 
             // Stops at the first child named "update"; any later "update" siblings are ignored.
             while (nUpdate == null && nodeLst.length > count) {
-                val t: Node = nodeLst.item(count) as Node
+                val t: Node = nodeLst.item(count)
 
                 if (t.nodeName == "update") {
                     nUpdate = t
@@ -247,8 +248,8 @@ class BookInfo {
             fun find(id: Int = 0) = values().first { it.id == if (id == 0) BookDatabase.BOOK.id else id }
 
             fun bannerModule() = when (find()) {
-                Book.DROGOWSKAZY -> 16
-                else -> 3
+                Book.DROGOWSKAZY -> Banner.GUIDELINES
+                else -> Banner.BOOK
             }
         }
     }

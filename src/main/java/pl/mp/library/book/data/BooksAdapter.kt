@@ -45,9 +45,9 @@ class BooksAdapter(private val books: List<BookInfo>): RecyclerView.Adapter<Recy
      * extra.
      */
     inner class ItemViewHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
-        var tvTitle: TextView = v.findViewById(R.id.text1) as TextView
-        var tvSubtitle: TextView = v.findViewById(R.id.text2) as TextView
-        var view: View = v.findViewById(R.id.view_color) as View
+        var tvTitle: TextView = v.findViewById(R.id.text1)
+        var tvSubtitle: TextView = v.findViewById(R.id.text2)
+        var view: View = v.findViewById(R.id.view_color)
 
         init {
             itemView.isClickable = true

@@ -111,7 +111,7 @@ class BookTask(context: Context, val id: Int) : MpTask(context) {
             // With id 0 every URL is checked; otherwise only URLs whose lowercase form contains
             // "b" plus the id, e.g. "b12" for id 12. Skipped books are still removed from
             // localBooks above, so they are not deleted.
-            if (id != 0 && !updateUrl.lowercase().contains("b$id")) {
+            if (id != BookWorker.ALL_BOOKS && !updateUrl.lowercase().contains("b$id")) {
                 addToUpdate = false
             }
             if (addToUpdate) {

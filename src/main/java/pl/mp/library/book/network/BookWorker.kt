@@ -41,18 +41,18 @@ class BookWorker(context: Context, workerParameters: WorkerParameters) :
     val forceUpdate = inputData.getBoolean(PARAM_FORCE_UPDATE, false)
     // Absent input falls back to ALL_BOOKS, so runUpdate and periodic runs cover every book
     // without forcing a refetch.
-    val bookInfo = inputData.getInt(PARAM_BOOK_INFO, ALL_BOOKS)
+    val bookId = inputData.getInt(PARAM_BOOK_INFO, ALL_BOOKS)
     if (forceUpdate) {
       // Drop the cached entry of the requested book (or all of them) so it gets fetched again
-      if (bookInfo != ALL_BOOKS) {
+      if (bookId != ALL_BOOKS) {
         // Substring match on "b<id>" takes the first hit, so an id that is a prefix of another,
         // such as b1 and b12, can match the wrong entry.
-        val bookDataString = BookPref.bookCollection.find { c -> c.contains("b${bookInfo}") }
+        val bookDataString = BookPref.bookCollection.find { c -> c.contains("b${bookId}") }
         bookDataString?.let { BookPref.bookCollection.remove(bookDataString) }
       } else BookPref.bookCollection.clear()
     }
 
-    val task = BookTask(applicationContext, bookInfo)
+    val task = BookTask(applicationContext, bookId)
     task.start(forceUpdate)
   }
 

@@ -153,11 +153,11 @@ interface BookDataDao {
         val returnList = ArrayList<BookInterface>()
 
         // All CSS interfaces are added before any JS, whatever order the properties come in.
-        val filteredProperties = properties.filter { it.name == "INTERFACE_CSS" }
-        returnList.addAll(filterInterface(filteredProperties, bookInterfaces))
+        val cssProperties = properties.filter { it.name == "INTERFACE_CSS" }
+        returnList.addAll(filterInterface(cssProperties, bookInterfaces))
 
-        val filteredProperties2 = properties.filter { it.name == "INTERFACE_JS" }
-        returnList.addAll(filterInterface(filteredProperties2, bookInterfaces))
+        val jsProperties = properties.filter { it.name == "INTERFACE_JS" }
+        returnList.addAll(filterInterface(jsProperties, bookInterfaces))
 
         return returnList
     }
@@ -193,39 +193,39 @@ interface BookDataDao {
     }
 
     suspend fun getFullTable(name: String): Table? {
-        val tableNews = getTableByName(name)
+        val table = getTableByName(name)
             ?: return null
 
-        queryExtraDataForTable(tableNews)
+        queryExtraDataForTable(table)
 
-        return tableNews
+        return table
     }
 
     suspend fun getFullTable(id: Int): Table? {
-        val tableNews = getTable(id)
+        val table = getTable(id)
             ?: return null
 
-        queryExtraDataForTable(tableNews)
+        queryExtraDataForTable(table)
 
-        return tableNews
+        return table
     }
 
-    private suspend fun queryExtraDataForTable(tableNews: Table) {
+    private suspend fun queryExtraDataForTable(table: Table) {
         // A null chapter becomes 0, and the page lookup for id 0 normally finds nothing, so the
         // chapter name stays "".
-        tableNews.assignedChapterId = tableNews.chapter ?: 0
-        tableNews.assignedChapterName = getPage(tableNews.assignedChapterId)?.fullChapterName ?: ""
+        table.assignedChapterId = table.chapter ?: 0
+        table.assignedChapterName = getPage(table.assignedChapterId)?.fullChapterName ?: ""
 
-        tableNews.properties = getPropertiesForId(tableNews.id!!)
-        val pageProperties = tableNews.properties ?: return
+        table.properties = getPropertiesForId(table.id!!)
+        val pageProperties = table.properties ?: return
 
         var interfaceList = getCssAndJs(pageProperties, getInterfaceList())
 
         if (interfaceList.isEmpty()) {
-            interfaceList = findCssByChapter(tableNews.assignedChapterName)
+            interfaceList = findCssByChapter(table.assignedChapterName)
         }
 
-        tableNews.interfaces = interfaceList
+        table.interfaces = interfaceList
     }
 
     suspend fun getFullImage(name: String): Image? {
