@@ -16,6 +16,7 @@ import java.util.Locale
 import pl.mp.library.appbase.LocaleManager
 import pl.mp.library.appbase.custom.Analytics
 import pl.mp.library.appbase.custom.FavItem
+import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.appbase.local.Fav
 import timber.log.Timber
 
@@ -121,7 +122,7 @@ class Feed : Serializable, Comparable<Feed>, FavItem {
     fun sendFeedAnalytics(ctx: Context) {
         // Skipped when the application does not implement Analytics, since Analytics.get(ctx)
         // relies on it.
-        if (ctx.getApplicationContext() !is Analytics) return
+        if (ctx.applicationContext !is Analytics) return
         Analytics.get(ctx)
                 .logEvent(FirebaseAnalytics.Event.VIEW_ITEM, analyticsData)
     }
@@ -172,13 +173,13 @@ class Feed : Serializable, Comparable<Feed>, FavItem {
          * Unknown prefixes give 0.
          */
         fun getBannerModule(url: String) = when {
-            url.startsWith("refreshers/") -> 14
-            url.startsWith("news/") -> 5
-            url.startsWith("mp3/") -> 7
-            url.startsWith("conferences/") -> 10
-            url.startsWith("kalkulatory/") -> 9
-            url.startsWith("pediatrics/") -> 12
-            url.startsWith("covid/") -> 15
+            url.startsWith("refreshers/") -> Banner.REFRESHERS
+            url.startsWith("news/") -> Banner.INFO
+            url.startsWith("mp3/") -> Banner.INTERVIEWS
+            url.startsWith("conferences/") -> Banner.CONFERENCIAS
+            url.startsWith("kalkulatory/") -> Banner.CALCULATORS
+            url.startsWith("pediatrics/") -> Banner.PEDIATRICS
+            url.startsWith("covid/") -> Banner.COVID
             else -> 0
         }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.core.text.parseAsHtml
 import pl.mp.library.appbase.custom.BaseActivity
+import pl.mp.library.appbase.kotlin.Banner
 import pl.mp.library.appbase.kotlin.BannerDisplay
 
 class FeedDetailsActivity : BaseActivity(), BannerDisplay {
@@ -18,10 +19,10 @@ class FeedDetailsActivity : BaseActivity(), BannerDisplay {
                     Feed.FeedData().getBannerModule(
                             getFeed().requestPath ?: ""
                     )
-            ) else BannerDisplay.BannerDisplayConf(5)
+            ) else BannerDisplay.BannerDisplayConf(Banner.INFO)
         set(value) {}
 
-    override fun findContext() = listOf(0)
+    override fun findContext() = listOf(BannerDisplay.GENERAL_CONTEXT)
 
     /**
      * Returns a view id, not a layout resource.

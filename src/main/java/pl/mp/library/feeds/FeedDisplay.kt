@@ -99,7 +99,7 @@ interface FeedDisplay {
                         // Filters on every keystroke with lowercased text; it gets the
                         // activity-scoped view model, so the list sharing that model sees the same
                         // filter.
-                        getViewModel(f.activity as androidx.appcompat.app.AppCompatActivity).filterFeeds(newText.lowercase())
+                        getViewModel(f.activity as AppCompatActivity).filterFeeds(newText.lowercase())
                         // Returning false leaves the SearchView's default handling in place.
                         return false
                     }

@@ -1,5 +1,5 @@
 package pl.mp.library.feeds.db
 
-object DbVerisons {
+object DbVersions {
     const val FEEDS_DB_VERSION = 1
 }

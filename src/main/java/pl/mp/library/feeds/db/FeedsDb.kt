@@ -10,7 +10,7 @@ import pl.mp.library.feeds.Feed
 
 @Database(
     entities = [Feed::class],
-    version = DbVerisons.FEEDS_DB_VERSION,
+    version = DbVersions.FEEDS_DB_VERSION,
     exportSchema = false
 )
 @TypeConverters(RoomConverters::class)
