@@ -91,12 +91,11 @@ object LocaleManager {
     }
 
     fun setNewLocale(activity: Activity, language: String) {
-        val ctx: Context = activity
-        saveAppLocale(ctx, language)
+        saveAppLocale(activity, language)
         val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
         if (intent != null) {
             val restartIntent = Intent.makeRestartActivityTask(intent.component)
-            setLocaleContext(ctx).startActivity(restartIntent)
+            setLocaleContext(activity).startActivity(restartIntent)
             // Kills the process right after launching the restarted task so every component picks
             // up the new locale on recreation.
             Runtime.getRuntime().exit(0)

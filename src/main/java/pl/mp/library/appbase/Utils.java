@@ -44,11 +44,10 @@ public class Utils {
      */
     public static int changeColor(int currentColor, float fraction) {
 
-        float factor = fraction;
         int alpha = Color.alpha(currentColor);
-        int blue = (int)(Color.blue(currentColor) * factor);
-        int green = (int)(Color.green(currentColor) * factor);
-        int red = (int)(Color.red(currentColor) * factor);
+        int blue = (int)(Color.blue(currentColor) * fraction);
+        int green = (int)(Color.green(currentColor) * fraction);
+        int red = (int)(Color.red(currentColor) * fraction);
         blue = blue > 255 ? 255 : blue;
         green = green > 255 ? 255 : green;
         red = red > 255 ? 255 : red;
@@ -181,7 +180,7 @@ public class Utils {
         Date date;
         // "kk" is the hour 1-24, so midnight is written as 24. Any parse failure gives "".
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss'Z'", new Locale("pl_PL"));
-        DateFormat formatter2 = new SimpleDateFormat("dd.MM.yyyy", new Locale("pl_PL"));
+        DateFormat outputFormatter = new SimpleDateFormat("dd.MM.yyyy", new Locale("pl_PL"));
 
         try {
             date = formatter.parse(dateStr);
@@ -190,7 +189,7 @@ public class Utils {
             return "";
         }
 
-        return formatter2.format(date);
+        return outputFormatter.format(date);
     }
 
     public static String getDateFromMillis(long milli) {
@@ -234,10 +233,9 @@ public class Utils {
     public static boolean isPasswordValid(String pass) {
         // Any four or more characters pass; "." does not match line breaks.
         String expression = "^.{4,}$";
-        CharSequence inputStr = pass;
 
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(pass);
 
         return matcher.matches();
     }
@@ -259,7 +257,7 @@ public class Utils {
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // API 28 added the long version code, which includes the major part; earlier releases
             // only have the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 version = packageInfo.getLongVersionCode();
             else
                 //noinspection deprecation

@@ -99,7 +99,7 @@ class BannersUpdate(val context: Context) {
 
 		for (banner in list) {
 			// Non-doctors skip banners restricted to group 1 unless group 0 is also allowed.
-			if (!LegacyServerInfo.isDoctor() && !banner.restrictionList.contains(0) && banner.restrictionList.contains(1))
+			if (!LegacyServerInfo.isDoctor() && !banner.restrictionList.contains(Banner.TARGET_ALL) && banner.restrictionList.contains(Banner.TARGET_DOCTORS))
 				continue
 
 			// Throws on a banner with no images; the exception ends the whole update and lands in
@@ -146,15 +146,15 @@ class BannersUpdate(val context: Context) {
 
 			// Images of kind 1 are decoded to a bitmap and re-encoded; other kinds keep their raw
 			// downloaded bytes.
-			if(image.kindId == 1) {
-				val futureVideo = Glide.with(context)
+			if(image.kindId == Image.STATIC) {
+				val futureBitmap = Glide.with(context)
 					.asBitmap()
 					.apply(requestOptions)
 					.load(image.url)
 					.timeout(5000)
 					.submit()
 
-				image.data = Utils.bitmapToBytes(futureVideo.get())
+				image.data = Utils.bitmapToBytes(futureBitmap.get())
 			} else {
                 val future = Glide.with(context)
                     .downloadOnly()

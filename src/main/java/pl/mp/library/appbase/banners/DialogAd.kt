@@ -25,7 +25,7 @@ class DialogAd : DialogFragment(), BannerDisplay {
 	 */
 	private val countDownTimer = object : CountDownTimer(TIMEOUT, TIMEOUT) {
 		override fun onTick(millisUntilFinished: Long) {}
-		override fun onFinish() { startNextActivity() }
+		override fun onFinish() { closeDialog() }
 	}
 
 	@OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -45,7 +45,7 @@ class DialogAd : DialogFragment(), BannerDisplay {
 		val banner = db?.dao()?.getBannerWithImage(requireArguments().getInt(PARAM_ID))
 
 		dialog.setContentView(R.layout.view_dialog_ad)
-		dialog.findViewById<ImageView>(R.id.close).setOnClickListener { startNextActivity() }
+		dialog.findViewById<ImageView>(R.id.close).setOnClickListener { closeDialog() }
 
 		val imageView: ImageView = dialog.findViewById(R.id.bannerView)
 
@@ -57,7 +57,7 @@ class DialogAd : DialogFragment(), BannerDisplay {
 		return dialog
 	}
 
-	private fun startNextActivity() {
+	private fun closeDialog() {
 		dialog?.dismiss()
 	}
 

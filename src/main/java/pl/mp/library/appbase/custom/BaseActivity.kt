@@ -29,7 +29,7 @@ open class BaseActivity : AppCompatActivity() {
                     appUpdateInfo,
                     AppUpdateType.IMMEDIATE,
                     this,
-                    321
+                    UpdatableApp.REQUEST_UPDATE
                 )
             }
         }

@@ -72,8 +72,7 @@ fun CollapsingToolbarLayout.disableHide() {
  * @param colorId color to set
  */
 fun AppCompatActivity.changeToolbarColor(colorId: Int) {
-    if (Build.VERSION.SDK_INT >= 21) {
-        val window = window
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window.statusBarColor = Utils.changeColor(colorId, 0.8f)
     }
     supportActionBar?.setBackgroundDrawable(ColorDrawable(colorId))

@@ -41,28 +41,28 @@ interface BannerDao {
         // Filter out general-sponsor banners if same sponsor id.
         val matchingSponsor = if(sponsorId == 0) {
             // With no sponsor, only banners whose matchStatus is -1 or 0 remain.
-            matchingPlatform.filter { it.matchStatus == -1 || it.matchStatus == 0 }
+            matchingPlatform.filter { it.matchStatus == Banner.MATCH_ALL || it.matchStatus == Banner.MATCH_NO_LICENSE_SPONSOR }
         } else {
             // With a sponsor, banners with matchStatus -1 remain, along with banners for this
             // sponsor.
-            matchingPlatform.filter { it.matchStatus == -1 || it.sponsorId == sponsorId }
+            matchingPlatform.filter { it.matchStatus == Banner.MATCH_ALL || it.sponsorId == sponsorId }
         }
 
         // Attach the image stored in db to each banner.
-        for(i in matchingSponsor) {
+        for(banner in matchingSponsor) {
 
             // One image that fails to read is deleted and reported, and the remaining banners
             // still load.
             try {
-                getImage(i.imageId)?.run {
-                    i.images = listOf(this)
+                getImage(banner.imageId)?.run {
+                    banner.images = listOf(this)
                 }
             } catch (err: Exception) {
 
                 // Unreadable image: drop it and report.
-                deleteImage(i.imageId)
+                deleteImage(banner.imageId)
                 // Reports the failed banner and image ids.
-                FirebaseCrashlytics.getInstance().recordException(Exception("Blad odczytu image: " + i.imageId + " dla banera: " + i.id))
+                FirebaseCrashlytics.getInstance().recordException(Exception("Blad odczytu image: " + banner.imageId + " dla banera: " + banner.id))
             }
         }
 

@@ -79,7 +79,7 @@ interface BannerDisplay : LifecycleObserver {
 
         // A banner with legal == 1 is skipped when there is no network, and the intent is started
         // at once instead.
-        if (b != null && !isLegalRequired(ctx as Context, b)) {
+        if (b != null && !isLegalRequired(ctx, b)) {
             val ad = DialogAd()
             ad.arguments = bundleOf("bannerId" to b.id)
             ad.show(ctx.supportFragmentManager, "dialogAd")
@@ -125,7 +125,7 @@ interface BannerDisplay : LifecycleObserver {
                 // The runnable only reschedules while the activity is alive, so a finished
                 // activity ends the cycle.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    Timber.i("Showing banner: ${b.name} (${b.id}), hide: ${b.hideStatus}, gif: ${b.images.first().kindId == 2}")
+                    Timber.i("Showing banner: ${b.name} (${b.id}), hide: ${b.hideStatus}, gif: ${b.images.first().kindId == Image.ANIMATED}")
 
                     loadImage(view, b)
                     sendBannerShow(activity, b)
@@ -183,14 +183,14 @@ interface BannerDisplay : LifecycleObserver {
 
     private fun incrementDisplayCount(ctx: Context, banner: Banner) {
         // A displayLimit of zero means unlimited, so the count is neither kept nor stored.
-        if (banner.displayLimit != 0) {
+        if (banner.displayLimit != Banner.UNLIMITED) {
             banner.displayCount++
 
             BannersDb.getInstance(ctx)?.dao()?.incrementDisplay(banner.id)
         }
     }
 
-    private fun isLegalRequired(ctx: Context, b: Banner) = b.legal == 1 && !Utils.isNetworkAvailable(ctx)
+    private fun isLegalRequired(ctx: Context, b: Banner) = b.legal == Banner.LEGAL_SHOW && !Utils.isNetworkAvailable(ctx)
 
     fun filterBottomBanners(displayedItems: List<Int>): List<Banner> {
         val filteredBanners = mutableListOf<Banner>()
@@ -200,10 +200,10 @@ interface BannerDisplay : LifecycleObserver {
         var priority = 100
 
         for (b in banners) {
-            if (b.displayMode == 2) continue
+            if (b.displayMode == Banner.DISPLAY_MODE_POPUP) continue
 
-            if (conf.moduleMainScreen && !b.pageList.contains(0) ||
-                !conf.moduleMainScreen && !b.pageList.contains(1)) continue
+            if (conf.moduleMainScreen && !b.pageList.contains(Banner.PAGE_MODULE_MAIN) ||
+                !conf.moduleMainScreen && !b.pageList.contains(Banner.PAGE_DEFAULT)) continue
 
             if (b.priorityInt > priority) continue
 
@@ -212,10 +212,10 @@ interface BannerDisplay : LifecycleObserver {
             val bannerContext = mutableSetOf<Int>()
 
             when (b.contextId) {
-                0 -> shouldAdd = true
-                6 -> bannerContext.addAll(b.contextsList)
-                7 -> bannerContext.addAll(b.contextsList)
-                8 -> LegacyServerInfo.get()?.run { shouldAdd = containsSpecializations(b.contextsList) }
+                Banner.CTX_NONE -> shouldAdd = true
+                Banner.CTX_CHAPTER -> bannerContext.addAll(b.contextsList)
+                Banner.CTX_ARTICLE -> bannerContext.addAll(b.contextsList)
+                Banner.CTX_SPEC -> LegacyServerInfo.get()?.run { shouldAdd = containsSpecializations(b.contextsList) }
                 else -> bannerContext.addAll(gatherDetailedContext(b))
             }
 
@@ -237,9 +237,9 @@ interface BannerDisplay : LifecycleObserver {
         // (page 0 for a module main screen, page 1 otherwise), ignoring priority and displayMode.
         if (filteredBanners.isEmpty()) {
             if (conf.moduleMainScreen) {
-                filteredBanners += banners.filter { it.poolStatus == 1 && it.pageList.contains(0) }
+                filteredBanners += banners.filter { it.poolStatus == Banner.POOLED && it.pageList.contains(Banner.PAGE_MODULE_MAIN) }
             } else {
-                filteredBanners += banners.filter { it.poolStatus == 1 && it.pageList.contains(1) }
+                filteredBanners += banners.filter { it.poolStatus == Banner.POOLED && it.pageList.contains(Banner.PAGE_DEFAULT) }
             }
         }
 
@@ -271,17 +271,14 @@ interface BannerDisplay : LifecycleObserver {
     fun getRandomPopupBanner(bannerContext: Int): Banner? {
         // Popup banners are the contextId 9, displayMode 2 ones; displayMode 2 banners are
         // excluded from the bottom list.
-        val f = banners.filter { it.contextId == 9 }
-                .filter { it.displayMode == 2 && it.contextsList.contains(bannerContext) }
+        return banners.filter { it.contextId == Banner.CTX_HOME }
+                .filter { it.displayMode == Banner.DISPLAY_MODE_POPUP && it.contextsList.contains(bannerContext) }
                 .shuffled()
-
-        return f.firstOrNull()
+                .firstOrNull()
     }
 
     private fun randomBanner(): Banner {
-        val b = filteredBanners.filter { it.images.isNotEmpty() }
-
-        return randomByWeight(b)
+        return randomByWeight(filteredBanners.filter { it.images.isNotEmpty() })
     }
 
     /**
@@ -297,10 +294,10 @@ interface BannerDisplay : LifecycleObserver {
         // Math.random() is in [0, 1), so index stays below sum and a positive total always yields
         // a banner before the loop ends.
         val index = Math.random() * sum
-        var idx2 = 0.0
+        var cumulativeWeight = 0.0
         for (b in list) {
-            idx2 += b.multiplier
-            if (idx2 >= index) {
+            cumulativeWeight += b.multiplier
+            if (cumulativeWeight >= index) {
                 return b
             }
         }
@@ -318,7 +315,7 @@ interface BannerDisplay : LifecycleObserver {
 
         val img = banner.images.firstOrNull() ?: return
 
-        if (img.kindId == 2) {
+        if (img.kindId == Image.ANIMATED) {
             val data = img.data
 
             Glide.with(iv.context).asGif()
@@ -398,7 +395,7 @@ interface BannerDisplay : LifecycleObserver {
 
             // Without hiding, the anchor gets bottom padding equal to the banner height so content
             // is not covered; a hiding banner needs none.
-            if (banner.hideStatus == 1) {
+            if (banner.hideStatus == Banner.HIDE) {
                 setPadding(0, 0, 0, 0)
             }
             else {
@@ -406,7 +403,7 @@ interface BannerDisplay : LifecycleObserver {
             }
         }
 
-        if (banner.hideStatus == 1) {
+        if (banner.hideStatus == Banner.HIDE) {
             params.behavior = AdScrollingBehaviour()
         }
         else {

@@ -34,9 +34,7 @@ interface HighlightedDao {
 
         val date = Utils.getUTCDate().time
         // Newest start dates come first, and filtering keeps that order.
-        val promos = getAll(date).filter { it.restrictionList.contains(platform) }
-
-        return promos
+        return getAll(date).filter { it.restrictionList.contains(platform) }
     }
 
     @Query("select count(*) from promo_items")

@@ -2,6 +2,7 @@ package pl.mp.library.appbase.local
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -47,7 +48,7 @@ abstract class AppDb : RoomDatabase() {
                     contentValues.put("type", results.getInt(4))
                     // Conflict flag 0 adds no conflict handling, so two old rows with the same id
                     // and type make the insert fail for the second one.
-                    database.insert("favs_tmp", 0, contentValues)
+                    database.insert("favs_tmp", SQLiteDatabase.CONFLICT_NONE, contentValues)
                 }
                 results.close()
                 // The old table is dropped only after every row has been copied.
@@ -56,20 +57,20 @@ abstract class AppDb : RoomDatabase() {
 
                 database.execSQL("CREATE TABLE `history_tmp` (`id` INTEGER NOT NULL, `type` INTEGER NOT NULL, `name` TEXT NOT NULL, `text` TEXT, `created` INTEGER NOT NULL, PRIMARY KEY(`id`, `type`))")
                 // Same copy as for favs, with history reading the same column order.
-                val results2 = database.query("SELECT * FROM history")
-                while (results2.moveToNext()) {
-                    val contentValues2 = ContentValues()
-                    contentValues2.put("id", results2.getInt(0))
-                    var date: Date? = Utils.DATE_FORMAT.parse(results2.getString(1))
+                val historyResults = database.query("SELECT * FROM history")
+                while (historyResults.moveToNext()) {
+                    val historyValues = ContentValues()
+                    historyValues.put("id", historyResults.getInt(0))
+                    var date: Date? = Utils.DATE_FORMAT.parse(historyResults.getString(1))
                     if (date == null)
                         date = Date()
-                    contentValues2.put("created", date.time)
-                    contentValues2.put("name", results2.getString(2))
-                    contentValues2.put("text", results2.getString(3))
-                    contentValues2.put("type", results2.getInt(4))
-                    database.insert("history_tmp", 0, contentValues2)
+                    historyValues.put("created", date.time)
+                    historyValues.put("name", historyResults.getString(2))
+                    historyValues.put("text", historyResults.getString(3))
+                    historyValues.put("type", historyResults.getInt(4))
+                    database.insert("history_tmp", SQLiteDatabase.CONFLICT_NONE, historyValues)
                 }
-                results2.close()
+                historyResults.close()
                 database.execSQL("DROP TABLE IF EXISTS history")
                 database.execSQL("ALTER TABLE history_tmp RENAME TO history")
                 database.execSQL("CREATE INDEX IF NOT EXISTS `index_favs_id` ON `favs` (`id`)")
